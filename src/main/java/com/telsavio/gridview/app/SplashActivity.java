@@ -1,0 +1,28 @@
+package com.telsavio.gridview.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.brasavia.android.BrasaVia;
+import com.telsavio.SharedVariables;
+
+/**
+ * The launcher: opens the reader, or closes when the reader came back to it.
+ */
+public class SplashActivity extends Activity {
+
+	/** The newspaper's own name; the page slider shows page names that differ from it. */
+	public static String paperName = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (SharedVariables.comingFromBrasaVia) {
+			SharedVariables.comingFromBrasaVia = false;
+		} else {
+			startActivity(new Intent(this, BrasaVia.class));
+		}
+		finish();
+	}
+}
