@@ -6974,7 +6974,7 @@ public void scrollBackSectionButtonClicked(View v) {
 	
 	public void onLowMemory(){
 		DebugLog.log("D","Low Memory ...");
-		
+		clearPageViewsOnLowMemory();
 	}
 
 	public void showOfflineMessage(){
@@ -7729,11 +7729,40 @@ public void scrollBackSectionButtonClicked(View v) {
 		return false;
 	}
 
-	private static String sqlText(String value) {
+	/**
+	 * Fills numOfPagesInDb, pageNumbers and pageNames for the page slider from the issue database
+	 * last loaded (dbToLoadFrom, or, when that was a zip, the database it unpacked beside itself).
+	 * A page's id is its place, from 1, in the issue's order of pages (pages.edition, pages.page);
+	 * it maps to its printed number (pages.page) and its edition's name (pages.edition). With no
+	 * database, numOfPagesInDb stays -1.
+	 */
+	void getPageNumbersInDb() {
+		String dbFile = dbToLoadFrom.endsWith(".zip")
+				? traverseDirectoryAndReturnDatabaseFile(new File(dbToLoadFrom).getParentFile())
+				: dbToLoadFrom;
+		if (!new File(dbFile).isFile())
+			return;
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile, null, SQLiteDatabase.OPEN_READONLY);
+		try {
+			Cursor cursor = db.rawQuery("SELECT page, edition FROM pages ORDER BY pages.edition, pages.page", null);
+			int pageId = 0;
+			while (cursor.moveToNext()) {
+				pageId++;
+				pageNumbers.put(pageId, cursor.getInt(0));
+				pageNames.put(pageId, cursor.getString(1));
+			}
+			cursor.close();
+			numOfPagesInDb = pageId;
+		} finally {
+			db.close();
+		}
+	}
+
+	static String sqlText(String value) {
 		return String.valueOf(value).replace("'", "''");
 	}
 
-	private static String jsText(String value) {
+	static String jsText(String value) {
 		String text = String.valueOf(value);
 		StringBuilder sb = new StringBuilder(text.length());
 		for (int i = 0; i < text.length(); i++) {
