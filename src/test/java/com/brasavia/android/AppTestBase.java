@@ -2,6 +2,9 @@ package com.brasavia.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -18,11 +21,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import publisher.ContentServer;
 
@@ -57,6 +63,7 @@ public abstract class AppTestBase {
 	@Before
 	public void serve() throws Exception {
 		RecordingWebView.loaded.clear();
+		onWifi();
 		content = tmp.newFolder("content");
 		write("default_android.php", "subPath=1.0&ipadFrameWidth=40&ipadFrameHeight=60&pSetupTime=1");
 		write("1.0/webapp/ipad.php", "<script>\nvar online = 0;\nvar width = 0;\nvar androidServerName = '';\n</script>");
@@ -69,6 +76,16 @@ public abstract class AppTestBase {
 		if (server != null) {
 			server.stop();
 		}
+	}
+
+	/** The host's part: a device on a working Wi-Fi network. */
+	static void onWifi() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(cm).setActiveNetworkInfo(wifi);
 	}
 
 	protected void write(String path, String text) throws Exception {

@@ -1,0 +1,1 @@
+subPath=1.0&ipadFrameWidth=768&ipadFrameHeight=1024&pSetupTime=1&pSetup=0
