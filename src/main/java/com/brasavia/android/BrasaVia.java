@@ -2883,7 +2883,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		} 
         else if (url.startsWith("local://showArticle")) {
 			Log.d("D", "987654321 IN SHOW ARTICLE LOCAL, calling show article with url " + url);
-            showArticle(url);
+            showArticle(url.substring(url.indexOf("?") + 1));
 			handleDefault(url);
 		}
         else if (url.startsWith("local://xc_execJavascriptInMainApplication")) {
@@ -7285,9 +7285,8 @@ public void scrollBackSectionButtonClicked(View v) {
     	
     	UserSettings userSettings = new UserSettings(myAppContext2);
     	UserSettings optionUserSettings = new UserSettings(myAppContext2, "optionpagesettings.txt");
-    	// This writes the key "forcedNetworknetwork", not the "forcedNetworkValue" that is read
-    	// above.
-    	optionUserSettings.saveSetting("forcedNetworknetwork", "");
+    	// Clears the forced value that changeNetwork(int) reads above.
+    	optionUserSettings.saveSetting("forcedNetworkValue", "");
     	if ((optionUserSettings.readSetting("networkSaved")!= null) && !optionUserSettings.readSetting("networkSaved").isEmpty()){
     		String refreshnetworkSetting = optionUserSettings.readSetting("networkSaved");
         	executeJavascript("xc_refreshNetworkSetting(" + Integer.parseInt(refreshnetworkSetting) + ")");

@@ -1,23 +1,83 @@
 package com.brasavia.android;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import com.brasavia.android.translate.Translator;
 import java.io.File;
 import java.nio.file.Files;
-
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StartTest extends AppTestBase {
+
+	static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+	}
+
+	static File files(String path) {
+		return new File(RuntimeEnvironment.getApplication().getFilesDir(), path);
+	}
+
+	static void put(String path, String text) throws Exception {
+		files(path).getParentFile().mkdirs();
+		Files.write(files(path).toPath(), text.getBytes("UTF-8"));
+	}
 
 	@Test
 	public void onlineStartDownloadsTheWebAppAndLoadsItWithTheServedParams() throws Exception {
 		launch();
-		String url = loadedUrl("ipadstart.php");
-		File start = new File(url.substring("file://".length()));
-		String page = new String(Files.readAllBytes(start.toPath()), "UTF-8");
+		String page = read(new File(loadedUrl("ipadstart.php").substring("file://".length())));
 		assertTrue(page, page.contains("var androidServerName = 'http://localhost/1.0/'"));
 		assertTrue(page, page.contains("var online = 1;"));
-		assertTrue(new File(app.getFilesDir(), "default_params.txt").isFile());
-		assertTrue(new File(app.getFilesDir(), "exec/ipad.php").isFile());
+		assertTrue(files("default_params.txt").isFile());
+		assertTrue(files("exec/ipad.php").isFile());
+	}
+
+	@Test
+	public void offlineStartUsesTheCachedParamsAndTheUnpackedWebApp() throws Exception {
+		server.stop();
+		server = null;
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		put("default_params.txt", "subPath=2.0&pSetupTime=1");
+		put("exec/ipad.php", "var online = 9;\nvar androidServerName = '';");
+		launch();
+		String page = read(new File(loadedUrl("ipadstart.php").substring("file://".length())));
+		assertTrue(page, page.contains("var online = 0;"));
+		assertTrue(page, page.contains("'http://localhost/2.0/'"));
+		assertNotNull(loadedUrl("alert('" + Translator.getInstance().offline + "')"));
+		assertEquals(Translator.getInstance().offlineNoIssues,
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void offlineStartWithoutWebAppSaysDownloadNotPossible() throws Exception {
+		server.stop();
+		server = null;
+		Robolectric.buildActivity(BrasaVia.class).setup();
+		assertNotNull(awaitUrl("alert('Download not possible')"));
+		assertNotNull(loadedUrl("alert('" + Translator.getInstance().limitedConnectivity + "')"));
+		assertNull(loadedUrl("ipadstart.php"));
+		assertFalse(files("default_params.txt").exists());
+	}
+
+	@Test
+	public void installedWebAppIsReplacedOnlyForAnotherServedVersion() throws Exception {
+		launch();
+		write("1.0/webapp/ipad.php", "var online = 0; // changed");
+		RecordingWebView.loaded.clear();
+		launch();
+		assertFalse(read(files("exec/ipad.php")).contains("changed"));
+		write("default_android.php", "subPath=1.1&pSetupTime=1");
+		write("1.1/webapp/ipad.php", "var online = 0; // v1.1");
+		RecordingWebView.loaded.clear();
+		launch();
+		assertTrue(read(files("exec/ipad.php")).contains("v1.1"));
+		assertEquals("1.1", app.brasaViaSharedPreferences.getString("javascriptVersion", ""));
 	}
 }
