@@ -4522,6 +4522,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 
 		indexLoaded = true;
 		DebugLog.log("Network", "indexLoaded = true");
+		boolean startupShown = !disableSplash;
 		if (!disableSplash) {
 			hideStartupView();
 			myStartupViewController.requestLayout();
@@ -4562,7 +4563,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 
 		myWebView.requestLayout();
 
-		if (!disableSplash) {
+		if (startupShown) {
 			showSplashAdv();
 		}
 	}

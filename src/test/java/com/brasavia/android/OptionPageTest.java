@@ -1,0 +1,90 @@
+package com.brasavia.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import java.io.File;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class OptionPageTest extends AppTestBase {
+
+	/** The web app's version as the publisher names it (the option page passes its build number). */
+	@Before
+	public void developVersion() throws Exception {
+		write("default_android.php", "subPath=d.develop.android.12&ipadFrameWidth=40&ipadFrameHeight=60&pSetupTime=1");
+		new File(content, "1.0").renameTo(new File(content, "d.develop.android.12"));
+	}
+
+	/** The option page the app started (with startActivityIfNeeded, which Robolectric does not record). */
+	private Intent started() {
+		Intent intent = app.optionPageIntent;
+		app.optionPageIntent = null;
+		assertEquals(OptionPage.class.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	private OptionPage open(Intent intent) {
+		return Robolectric.buildActivity(OptionPage.class, intent).setup().get();
+	}
+
+	@Test
+	public void loginOpensTheOptionPageWhichTalksToTheAppAndOnCloseGetsTheHeartbeat() throws Exception {
+		launch();
+		local("local://xc_openLogin?login.php?fromButton=1&lun=5");
+		assertNotNull(awaitUrl("xc_msg_process_finished(5,false)"));
+		Intent intent = started();
+		String url = intent.getStringExtra("url");
+		assertTrue(url, url.startsWith("http://localhost/login.php?fromButton=1&lun=5&"));
+		assertTrue(url, url.contains("&ver=Ver.+12+"));
+		assertFalse(app.killFromOptionPage);
+		OptionPage page = open(intent);
+		assertEquals(url, loadedUrl("login.php"));
+		// the page's own commands reach the app
+		shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "local://xc_confirmLoadLatest?lun=6");
+		assertNotNull(awaitUrl("xcj_loadUrlFromBrasaVia('confirmLoadLast')"));
+		page.onBackPressed();
+		assertTrue(page.isFinishing());
+		assertFalse(app.isFinishing());
+		assertNotNull(awaitUrl("xc_send_heartbeat()"));
+		assertTrue(BrasaVia.javascriptExecDead);
+		local("local://xc_heartbeat?lun=7");
+		assertFalse(BrasaVia.javascriptExecDead);
+		Thread.sleep(1300);
+		idle();
+		assertEquals(0, shadowOf(BrasaVia.myWebView).getReloadInvocations());
+	}
+
+	@Test
+	public void optionPageStoreAndLatestIssue() throws Exception {
+		launch();
+		local("local://xc_openOptionPage?url=settings.php%3Fa%3D1&lun=8");
+		assertTrue(started().getStringExtra("url").startsWith("http://localhost/settings.php?a=1&"));
+		assertFalse(app.killFromOptionPage);
+		local("local://xc_openStore?store.php%3Fid%3D3%26lun%3D9");
+		assertTrue(started().getStringExtra("url").startsWith("http://localhost/store.php?id=3&lun=9&isPhone=1&isTablet=0&"));
+		assertNotNull(awaitUrl("xc_msg_process_finished(9,false)"));
+		local("local://xc_confirmLatest?lun=10");
+		assertNotNull(awaitUrl("DB_checkLocalIssues(7)"));
+	}
+
+	@Test
+	public void aMissedHeartbeatReloadsAndTheRelaunchedSubscriptionPageClosesTheApp() throws Exception {
+		launch();
+		local("local://xc_openOptionPage?url=sub%2Foptions.php%3Fa%3D1&lun=8");
+		OptionPage page = open(started());
+		page.onBackPressed();
+		assertFalse(app.isFinishing());
+		assertTrue(waitFor(() -> shadowOf(BrasaVia.myWebView).getReloadInvocations() == 1));
+		// a refused issue download relaunches the subscription page
+		local("local://xcj_loadDatabase?toLoad=http%3A%2F%2Flocalhost%2Fnone.db&localUrl=.%2Fp%2Fnone.db&lun=11");
+		assertTrue(waitFor(() -> app.optionPageIntent != null));
+		Intent intent = started();
+		String url = intent.getStringExtra("url");
+		assertTrue(url, url.contains("/sub/ipad_subscribe.php?a=1&"));
+		open(intent).onBackPressed();
+		assertTrue(app.isFinishing());
+	}
+}
