@@ -1837,8 +1837,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 					bar.setMax(numOfPagesInDb);
 					
 					bar.setProgress(positionOnScrollbar);
-					// pageNumbers maps slider position to page number. The name is looked up here
-					// by page number, but by position in onProgressChanged below.
+					// pageNumbers and pageNames map slider position to page number and name.
 					Integer pageToShow = BrasaVia.pageNumbers
 									.get(positionOnScrollbar);
 							if (pageToShow != null) {
@@ -1846,14 +1845,9 @@ Log.d("D","123456789654321 setting invisible forward 3");
 										.toString(pageToShow));
 							}
 							String pageNameToShow = BrasaVia.pageNames
-									.get(pageToShow);
+									.get(positionOnScrollbar);
 							
 							
-							// At position 1 the name falls back to a lookup by position when the
-							// lookup by page number finds nothing.
-							if(pageNameToShow==null && positionOnScrollbar==1){
-								pageNameToShow=BrasaVia.pageNames.get(positionOnScrollbar);
-							}
 							// A name equal to the paper name, ignoring case, clears both labels.
 							// This also applies when no name is found.
 							if (pageNameToShow != null
@@ -2002,10 +1996,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 										.toString(pageToShow));
 							}
 							String pageNameToShow = BrasaVia.pageNames
-									.get(pageToShow);
-							if(pageNameToShow==null && positionOnScrollbar==1){
-								pageNameToShow=BrasaVia.pageNames.get(positionOnScrollbar);
-							}
+									.get(positionOnScrollbar);
 							if (pageNameToShow != null
 									&& !pageNameToShow
 									.equalsIgnoreCase(SplashActivity.paperName)) {
@@ -5985,7 +5976,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 							{			
 								pageNum.setText(Integer.toString(pageToShow));
 							}
-							String pageNameToShow =  pageNames.get(pageToShow);
+							String pageNameToShow =  pageNames.get(positionOnScrollbar);
 							Log.d("D","123456789 "+pageNameToShow+" "+SplashActivity.paperName);
 							if( pageNameToShow!=null && !pageNameToShow.equalsIgnoreCase(SplashActivity.paperName)) {
 								pageName.setText(pageNameToShow);
