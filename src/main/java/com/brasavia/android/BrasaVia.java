@@ -4348,6 +4348,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 			String localRelative = URLDecoder.decode(params.get("localUrl").replace("./", "/"),
 							Charset.defaultCharset().displayName());
 			if (hasParentSegment(localRelative)) {
+				haltJSConfirm = false;
 				confirmToJavascript(BrasaViaUtil.getLun(strU), true);
 				return;
 			}
