@@ -1,1 +1,1 @@
-subPath=1.0&ipadFrameWidth=768&ipadFrameHeight=1024&pSetupTime=1&pSetup=0
+subPath=develop.android.1&ipadFrameWidth=768&ipadFrameHeight=1024&pSetupTime=1&pSetup=0

@@ -65,8 +65,8 @@ public abstract class AppTestBase {
 		RecordingWebView.loaded.clear();
 		onWifi();
 		content = tmp.newFolder("content");
-		write("default_android.php", "subPath=1.0&ipadFrameWidth=40&ipadFrameHeight=60&pSetupTime=1");
-		write("1.0/webapp/ipad.php", "<script>\nvar online = 0;\nvar width = 0;\nvar androidServerName = '';\n</script>");
+		write("default_android.php", "subPath=develop.android.12&ipadFrameWidth=40&ipadFrameHeight=60&pSetupTime=1");
+		write("develop.android.12/webapp/ipad.php", "<script>\nvar online = 0;\nvar width = 0;\nvar androidServerName = '';\n</script>");
 		server = new ContentServer(content);
 		server.start();
 	}

@@ -30,7 +30,7 @@ public class BridgeTest extends AppTestBase {
 		assertNotNull(awaitUrl("xc_configurationChanged("));
 		assertNotNull(awaitUrl("xc_msg_process_finished(10,false);"));
 
-		write("1.0/webapp/ipad.php", "var online = 0; // updated");
+		write("develop.android.12/webapp/ipad.php", "var online = 0; // updated");
 		RecordingWebView.loaded.clear();
 		local("local://update_application?lun=11");
 		assertNotNull(awaitUrl("ipadstart.php"));

@@ -21,8 +21,6 @@ public class DatabaseTest extends AppTestBase {
 
 	@Test
 	public void pageSqlRunsOnTheNamedOrDefaultDatabaseAndFavoritesAnswerTheOptionPage() throws Exception {
-		write("default_android.php", "subPath=v.develop.android.7&pSetupTime=1");
-		write("v.develop.android.7/webapp/ipad.php", "<script>\nvar online = 0;\n</script>");
 		launch();
 		local(sql("CREATE TABLE favorites (pSetup TEXT, name TEXT)", "database.db", 1));
 		local(sql("INSERT INTO favorites VALUES ('p1', 'Bob''s'), ('p2', 'Ann')", "database.db", 2));

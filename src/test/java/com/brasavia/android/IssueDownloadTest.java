@@ -42,8 +42,6 @@ public class IssueDownloadTest extends AppTestBase {
 
 	@Test
 	public void parentPathIsRefusedDamagedDatabaseFlaggedAndRefusedDownloadRelaunchesSubscription() throws Exception {
-		write("default_android.php", "subPath=v.develop.android.7&pSetupTime=1");
-		write("v.develop.android.7/webapp/ipad.php", "<script>\nvar online = 0;\n</script>");
 		write("bad/issue.db", "this is no database, only a damaged download");
 		launch();
 

@@ -50,8 +50,6 @@ public class LandingAdsTest extends AppTestBase {
 
 	/** The landing page settings a former run left. */
 	private void landing(String... pairs) throws Exception {
-		write("default_android.php", "subPath=develop.android.7&ipadFrameWidth=40&ipadFrameHeight=60&pSetupTime=1");
-		new java.io.File(content, "1.0").renameTo(new java.io.File(content, "develop.android.7"));
 		android.content.SharedPreferences.Editor e = RuntimeEnvironment.getApplication()
 				.getSharedPreferences("enter2", Context.MODE_PRIVATE).edit();
 		e.putString("landingPageURL", "http://localhost/landing.html");
@@ -105,7 +103,7 @@ public class LandingAdsTest extends AppTestBase {
 
 	@Test
 	public void splashAdShowsForItsDurationAfterTheIndexAndShowAdvUntilTapped() throws Exception {
-		write("default_android.php", "subPath=1.0&ipadFrameWidth=40&ipadFrameHeight=60&pSetupTime=1"
+		write("default_android.php", "subPath=develop.android.12&ipadFrameWidth=40&ipadFrameHeight=60&pSetupTime=1"
 				+ "&adv=http%3A%2F%2Flocalhost%2Fad.png&advUrl=http%3A%2F%2Fshop&advduration=3000");
 		BrasaVia.splashAdShown = false;
 		launch();

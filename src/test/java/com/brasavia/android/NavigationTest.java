@@ -73,7 +73,7 @@ public class NavigationTest extends PageTestBase {
 
 	@Test
 	public void sectionButtonsOpenASliderLabelledFromTheIssueDatabase() throws Exception {
-		write("default_android.php", "subPath=1.0&ipadFrameWidth=40&ipadFrameHeight=60&pSetupTime=1&showSlider=1");
+		write("default_android.php", "subPath=develop.android.12&ipadFrameWidth=40&ipadFrameHeight=60&pSetupTime=1&showSlider=1");
 		File issue = new File(content, "p.db");
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(issue, null);
 		db.execSQL("CREATE TABLE pages (page INTEGER, edition TEXT, filename TEXT)");

@@ -4,19 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import java.io.File;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class OptionPageTest extends AppTestBase {
-
-	/** The web app's version as the publisher names it (the option page passes its build number). */
-	@Before
-	public void developVersion() throws Exception {
-		write("default_android.php", "subPath=d.develop.android.12&ipadFrameWidth=40&ipadFrameHeight=60&pSetupTime=1");
-		new File(content, "1.0").renameTo(new File(content, "d.develop.android.12"));
-	}
 
 	/** The option page the app started (with startActivityIfNeeded, which Robolectric does not record). */
 	private Intent started() {

@@ -17,7 +17,7 @@ public class PaywallTest extends AppTestBase {
 
 	@Before
 	public void paywalledParams() throws Exception {
-		write("default_android.php", "subPath=1.0&ipadFrameWidth=40&ipadFrameHeight=60&pSetupTime=1&pressPlusAccount=acc&pressPlusZoneUUID=zone");
+		write("default_android.php", "subPath=develop.android.12&ipadFrameWidth=40&ipadFrameHeight=60&pSetupTime=1&pressPlusAccount=acc&pressPlusZoneUUID=zone");
 	}
 
 	@After

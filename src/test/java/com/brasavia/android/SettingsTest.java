@@ -31,16 +31,16 @@ public class SettingsTest extends AppTestBase {
 		controller.pause().resume();
 		assertNotNull(awaitUrl("xc_refreshNetworkSetting(2)"));
 
-		write("default_android.php", "subPath=1.0&pSetupTime=1&tag='x'");
+		write("default_android.php", "subPath=develop.android.12&pSetupTime=1&tag='x'");
 		local("local://xc_fetchNewspaperData?pSetup=9&machine=localhost&lun=2");
-		assertNotNull(awaitUrl("xc_localStorageX_setItem('store_9', 'subPath%3D1.0%26pSetupTime%3D1%26tag%3D%27x%27');"));
+		assertNotNull(awaitUrl("xc_localStorageX_setItem('store_9', 'subPath%3Ddevelop.android.12%26pSetupTime%3D1%26tag%3D%27x%27');"));
 		assertNotNull(awaitUrl("xc_msg_process_finished(2,false);"));
 	}
 
 	@Test
 	public void newerSetupTimeOnTheServerRestartsTheActivity() throws Exception {
 		launch();
-		write("default_android.php", "subPath=1.0&ipadFrameWidth=40&ipadFrameHeight=60&pSetupTime=5");
+		write("default_android.php", "subPath=develop.android.12&ipadFrameWidth=40&ipadFrameHeight=60&pSetupTime=5");
 		controller.pause().resume();
 		assertTrue(app.isFinishing());
 		assertEquals(BrasaVia.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

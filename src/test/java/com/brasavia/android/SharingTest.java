@@ -65,7 +65,7 @@ public class SharingTest extends AppTestBase {
 
 	@Test
 	public void linksInTheAppVideoGalleryAndPrint() throws Exception {
-		write("default_android.php", "subPath=1.0&ipadFrameWidth=40&ipadFrameHeight=60&pSetupTime=1&openLinksInAppBrowser=1");
+		write("default_android.php", "subPath=develop.android.12&ipadFrameWidth=40&ipadFrameHeight=60&pSetupTime=1&openLinksInAppBrowser=1");
 		write("g.json", "[{\"image\":\"a.jpg\",\"caption\":\"A\"}]");
 		launch();
 		local("local://xc_openBrowser?url=http%3A%2F%2Fy.org%2Fb&lun=1");

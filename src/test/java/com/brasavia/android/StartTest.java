@@ -32,7 +32,7 @@ public class StartTest extends AppTestBase {
 	public void onlineStartDownloadsTheWebAppAndLoadsItWithTheServedParams() throws Exception {
 		launch();
 		String page = read(new File(loadedUrl("ipadstart.php").substring("file://".length())));
-		assertTrue(page, page.contains("var androidServerName = 'http://localhost/1.0/'"));
+		assertTrue(page, page.contains("var androidServerName = 'http://localhost/develop.android.12/'"));
 		assertTrue(page, page.contains("var online = 1;"));
 		assertTrue(files("default_params.txt").isFile());
 		assertTrue(files("exec/ipad.php").isFile());
@@ -69,15 +69,15 @@ public class StartTest extends AppTestBase {
 	@Test
 	public void installedWebAppIsReplacedOnlyForAnotherServedVersion() throws Exception {
 		launch();
-		write("1.0/webapp/ipad.php", "var online = 0; // changed");
+		write("develop.android.12/webapp/ipad.php", "var online = 0; // changed");
 		RecordingWebView.loaded.clear();
 		launch();
 		assertFalse(read(files("exec/ipad.php")).contains("changed"));
-		write("default_android.php", "subPath=1.1&pSetupTime=1");
-		write("1.1/webapp/ipad.php", "var online = 0; // v1.1");
+		write("default_android.php", "subPath=develop.android.13&pSetupTime=1");
+		write("develop.android.13/webapp/ipad.php", "var online = 0; // v1.1");
 		RecordingWebView.loaded.clear();
 		launch();
 		assertTrue(read(files("exec/ipad.php")).contains("v1.1"));
-		assertEquals("1.1", app.brasaViaSharedPreferences.getString("javascriptVersion", ""));
+		assertEquals("develop.android.13", app.brasaViaSharedPreferences.getString("javascriptVersion", ""));
 	}
 }

@@ -12,7 +12,7 @@ public class StatisticsTest extends AppTestBase {
 	private final List<String> paths = GoogleAnalyticsTracker.getInstance().trackedPaths;
 
 	private void launchWith(String accounts) throws Exception {
-		write("default_android.php", "subPath=1.0&ipadFrameWidth=40&ipadFrameHeight=60&pSetupTime=1&" + accounts);
+		write("default_android.php", "subPath=develop.android.12&ipadFrameWidth=40&ipadFrameHeight=60&pSetupTime=1&" + accounts);
 		paths.clear();
 		comScore.views.clear();
 		launch();
