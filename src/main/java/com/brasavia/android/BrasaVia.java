@@ -7729,9 +7729,7 @@ public void scrollBackSectionButtonClicked(View v) {
 	 * database, numOfPagesInDb stays -1.
 	 */
 	void getPageNumbersInDb() {
-		String dbFile = dbToLoadFrom.endsWith(".zip")
-				? traverseDirectoryAndReturnDatabaseFile(new File(dbToLoadFrom).getParentFile())
-				: dbToLoadFrom;
+		String dbFile = issueDatabaseFile(dbToLoadFrom);
 		if (!new File(dbFile).isFile())
 			return;
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile, null, SQLiteDatabase.OPEN_READONLY);
@@ -7748,6 +7746,13 @@ public void scrollBackSectionButtonClicked(View v) {
 		} finally {
 			db.close();
 		}
+	}
+
+	/** The issue database that localFile names, or, for a zip, the one it unpacked beside itself. */
+	public String issueDatabaseFile(String localFile) {
+		return localFile.endsWith(".zip")
+				? traverseDirectoryAndReturnDatabaseFile(new File(localFile).getParentFile())
+				: localFile;
 	}
 
 	static String sqlText(String value) {

@@ -1,7 +1,6 @@
 package com.brasavia.android;
 
 import com.brasavia.android.util.BrasaViaUtil;
-import com.brasavia.android.util.WebUtil;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -10,8 +9,9 @@ import java.util.Hashtable;
 
 /**
  * xcj_loadFullPage: downloads the zipped full page that toLoad names to archive.zip in the page's
- * folder localUrl in dataStorage, extracts it, and hands its images to the page as xc_insertImage
- * rows for pageId, the last one carrying the lun; an error answers the lun with the error flag.
+ * folder localUrl in dataStorage (the activity's downloadZippedImages), extracts it, and hands its
+ * images to the page as xc_insertImage rows for pageId, the last one carrying the lun; an error
+ * answers the lun with the error flag.
  */
 public class LoadZippedFullPageThread extends Thread {
 
@@ -27,10 +27,8 @@ public class LoadZippedFullPageThread extends Thread {
 		Hashtable<String, String> params = BrasaViaUtil.fetchParams(url);
 		String lun = params.get("lun");
 		try {
-			String toLoad = URLDecoder.decode(params.get("toLoad"), StandardCharsets.UTF_8);
 			String localUrl = URLDecoder.decode(params.get("localUrl"), StandardCharsets.UTF_8);
-			String zipFile = activity.dataStorage + localUrl.substring(1) + "archive.zip";
-			WebUtil.saveUrl(zipFile, toLoad, activity.localTempFolder);
+			String zipFile = activity.downloadZippedImages(params.get("toLoad"), params.get("localUrl"));
 			ArrayList<String> files = BrasaViaUtil.getFileListAndExtractAll(zipFile, activity.dataStorage, activity.localStorage);
 			if (files == null)
 				throw new IOException("can't extract " + zipFile);

@@ -32,9 +32,7 @@ public class addFirstPagesToDatabase implements Callback {
 	@Override
 	public void call(boolean error) {
 		BrasaVia activity = BrasaVia.getInstance();
-		String dbFile = database.endsWith(".zip")
-				? activity.traverseDirectoryAndReturnDatabaseFile(new File(database).getParentFile())
-				: database;
+		String dbFile = activity.issueDatabaseFile(database);
 		File folder = new File(download).getParentFile();
 		ArrayList<String> rows = new ArrayList<String>();
 		try {

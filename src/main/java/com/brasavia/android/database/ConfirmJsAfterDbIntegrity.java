@@ -25,9 +25,7 @@ public class ConfirmJsAfterDbIntegrity implements Callback {
 
 	@Override
 	public void call(boolean error) {
-		String dbFile = localFile.endsWith(".zip")
-				? BrasaVia.getInstance().traverseDirectoryAndReturnDatabaseFile(new File(localFile).getParentFile())
-				: localFile;
+		String dbFile = BrasaVia.getInstance().issueDatabaseFile(localFile);
 		boolean whole = false;
 		if (new File(dbFile).isFile()) {
 			try {

@@ -1,6 +1,5 @@
 package com.brasavia.android.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -15,14 +14,7 @@ public class WebUtil {
 
 	/** The body of url (UTF-8), "" on any failure. */
 	public static String readUrl(String url) {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			HelperFileUtil.copy(new URL(url).openStream(), out);
-			return out.toString("UTF-8");
-		} catch (Exception e) {
-			DebugLog.logError("WebUtil", "could not read " + url + ": " + e);
-			return "";
-		}
+		return HelperFileUtil.downloadStreamFromURLWithCharset(url, "UTF-8");
 	}
 
 	/** Downloads url into a temporary file in tempFolder, then moves it to target, creating its folders. */
