@@ -1,6 +1,6 @@
 /*
  * Stand-in for comScore's analytics (com.comscore.analytics), which no registry here serves: it
- * sends nothing, and keeps its settings and the views it was given so that a run can read them.
+ * sends nothing, and keeps the views it was given so that a run can read them.
  */
 package com.comscore.analytics;
 
@@ -12,9 +12,6 @@ import java.util.List;
 
 public class comScore {
 
-	public static String appName;
-	public static String pixelURL;
-	public static boolean started;
 	/** The views since the start, each as "pixelUrl params". */
 	public static final List<String> views = new ArrayList<String>();
 
@@ -22,18 +19,15 @@ public class comScore {
 	}
 
 	public static void setAppName(String name) {
-		appName = name;
 	}
 
 	public static void setPixelURL(String url) {
-		pixelURL = url;
 	}
 
 	public static void setPublisherSecret(String secret) {
 	}
 
 	public static void Start() {
-		started = true;
 	}
 
 	public static void View(String pixelUrl, HashMap<String, String> params) {
