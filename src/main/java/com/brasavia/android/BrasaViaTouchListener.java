@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 
 /**
  * The listener of the activity's GestureDetector: while paging is on, a fling turns to the next
- * or the previous page (or pair of pages) and ends in the activity's fling.
+ * or the previous page (or pair of pages), which the scroll view turns to.
  */
 public class BrasaViaTouchListener extends GestureDetector.SimpleOnGestureListener {
 
@@ -26,8 +26,8 @@ public class BrasaViaTouchListener extends GestureDetector.SimpleOnGestureListen
 			pageId = (int) Math.ceil(position) - activity.numberPagesToShow;
 		}
 		pageId = Math.max(0, Math.min(pageId, activity.pages.length - 1));
-		scrollView.smoothScrollTo((int) (pageId * pageSize), scrollView.getScrollY());
-		activity.fling(scrollView.mScroller.getFinalX(), scrollView.mScroller.getDuration());
+		// turned by the scroll view on ACTION_UP, after the activity's onTouch
+		scrollView.flingPageId = pageId;
 		return true;
 	}
 }

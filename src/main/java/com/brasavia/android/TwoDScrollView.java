@@ -22,6 +22,8 @@ public class TwoDScrollView extends FrameLayout {
 	private float lastY;
 	private final int touchSlop;
 	private final int minimumFlingVelocity;
+	/** The page that a fling picked while paging is on (BrasaViaTouchListener), or -1. */
+	public int flingPageId = -1;
 
 	private final Runnable animation = new Runnable() {
 		public void run() {
@@ -104,6 +106,20 @@ public class TwoDScrollView extends FrameLayout {
 				postOnAnimation(animation);
 				activity.fling(mScroller.getFinalX(), mScroller.getDuration());
 			}
+			if (activity.pagingEnabled && activity.pages.length > 0) {
+				// the page a fling picked, else the nearest page (or pair, which starts at an odd page)
+				float position = getScrollX() / (activity.slotWidth * activity.actualScale);
+				int pageId = flingPageId >= 0 ? flingPageId : Math.round(position);
+				if (flingPageId < 0 && activity.numberPagesToShow == 2 && pageId > 0 && pageId % 2 == 0) {
+					pageId += position < pageId ? -1 : 1;
+				}
+				smoothScrollTo((int) (pageId * activity.slotWidth * activity.actualScale), getScrollY());
+				// a tap leaves the page where it is and turns nothing
+				if (mScroller.getFinalX() != mScroller.getStartX()) {
+					activity.fling(mScroller.getFinalX(), mScroller.getDuration());
+				}
+			}
+			flingPageId = -1;
 			velocityTracker.recycle();
 			velocityTracker = null;
 			break;

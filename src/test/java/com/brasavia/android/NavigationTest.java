@@ -72,6 +72,52 @@ public class NavigationTest extends PageTestBase {
 	}
 
 	@Test
+	public void aSwipeStandsOnThePageItTurnsTo() {
+		launch();
+		pages("1,2,3,4,5,6,7", "0,0,0,0,0,0,0");
+		local("local://showPage?pageid=2");
+		touch(MotionEvent.ACTION_DOWN, 0, 140, 100);
+		touch(MotionEvent.ACTION_MOVE, 20, 100, 100);
+		touch(MotionEvent.ACTION_MOVE, 40, 60, 100);
+		touch(MotionEvent.ACTION_UP, 50, 60, 100);
+		assertTrue(shown().contains("xc_pageShow(3,3,false)"));
+		assertEquals("3", app.pages[app.pageViewed]);
+		later(1000);
+		app.findViewById(R.id.scroll_forward_page_button).performClick();
+		idle();
+		assertTrue(shown().contains("xc_pageShow(4,4,false)"));
+	}
+
+	/** A drag to the left by dx that stops before the finger lets go. */
+	private void slowDrag(int dx) {
+		RecordingWebView.loaded.clear();
+		touch(MotionEvent.ACTION_DOWN, 0, 150, 100);
+		touch(MotionEvent.ACTION_MOVE, 500, 150 - dx, 100);
+		touch(MotionEvent.ACTION_MOVE, 1000, 150 - dx, 100);
+		touch(MotionEvent.ACTION_UP, 1500, 150 - dx, 100);
+		later(1000);
+	}
+
+	@Test
+	public void aSlowDragSettlesOnTheNearestPageUnlessZoomedIn() {
+		launch();
+		pages("1,2,3,4,5,6,7", "0,0,0,0,0,0,0");
+		local("local://showPage?pageid=2");
+		slowDrag(53);
+		assertEquals(160, app.myScrollView.getScrollX());
+		assertTrue(shown().contains("xc_pageShow(2,2,false)"));
+		slowDrag(107);
+		assertEquals(320, app.myScrollView.getScrollX());
+		assertTrue(shown().contains("xc_pageShow(3,3,false)"));
+
+		local("local://xc_setZoom?pageId=3&x=10&y=20&w=40&h=30&lun=5");
+		later(1000);
+		int x = app.myScrollView.getScrollX();
+		slowDrag(53);
+		assertEquals(x + 53, app.myScrollView.getScrollX());
+	}
+
+	@Test
 	public void sectionButtonsOpenASliderLabelledFromTheIssueDatabase() throws Exception {
 		write("default_android.php", "subPath=develop.android.12&ipadFrameWidth=40&ipadFrameHeight=60&pSetupTime=1&showSlider=1");
 		File issue = new File(content, "p.db");
