@@ -4675,6 +4675,10 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		
 		readDefaultParams();
 
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		registerReceiver(this.networkListener, intentFilter);
+
 		if(this.isFinishing() == false) {
 			/*
 			 * Call System.gc() if the app isn't closing
@@ -4682,9 +4686,6 @@ Log.d("D","123456789654321 setting invisible forward 3");
 			System.gc();
 
 
-			IntentFilter intentFilter = new IntentFilter();
-		    intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		    registerReceiver(this.networkListener, intentFilter);
 		    
 
 		    executeJavascript("if(document.getElementById(\"Phodir\")){setTimeout(function(){if(document.getElementById(\"Phodir\"){thumbsAction();}},2000);}");

@@ -45,6 +45,7 @@ public class SettingsTest extends AppTestBase {
 		assertTrue(app.isFinishing());
 		assertEquals(BrasaVia.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("5", app.getSharedPreferences("enter2", 0).getString("pSetupTime", ""));
+		controller.pause().stop().destroy();
 	}
 
 	@Test
