@@ -25,7 +25,9 @@ public class BrasaViaPressPlus {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Runnable tick = new Runnable() {
 		public void run() {
-			BrasaVia.getInstance().sendMainThreadMessage(26, null);
+			if (!alert.getOwnerActivity().isFinishing()) {
+				BrasaVia.getInstance().sendMainThreadMessage(26, null);
+			}
 		}
 	};
 	private String account;
@@ -61,7 +63,7 @@ public class BrasaViaPressPlus {
 	}
 
 	public void showPressPlusError() {
-		if (alert != null && alert.isShowing()) {
+		if (alert != null && alert.isShowing() && alert.getOwnerActivity() == BrasaVia.getInstance()) {
 			return;
 		}
 		final BrasaVia activity = BrasaVia.getInstance();
@@ -74,6 +76,7 @@ public class BrasaViaPressPlus {
 					activity.finish();
 				}
 			}).create();
+		alert.setOwnerActivity(activity);
 		alert.show();
 	}
 
