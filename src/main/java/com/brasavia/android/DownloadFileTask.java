@@ -16,9 +16,9 @@ import java.util.ArrayList;
 
 /**
  * Downloads a file in the background, extracts it into its own folder when asked, shows its
- * progress in the registered dialog, then runs the callbacks, or the error callbacks when it
- * failed. The server refuses a download (a subscription that did not validate) by answering
- * anything but 200, which is handled as every failed download is.
+ * progress in the registered dialog, then runs the callbacks with the error flag, and, when it
+ * failed, the error callbacks too. The server refuses a download (a subscription that did not
+ * validate) by answering anything but 200, which is handled as every failed download is.
  */
 public class DownloadFileTask extends AsyncTask<DownloadFileParams, Integer, Boolean> {
 
@@ -108,8 +108,13 @@ public class DownloadFileTask extends AsyncTask<DownloadFileParams, Integer, Boo
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
-		for (Callback callback : downloaded ? callbacks : errorCallbacks) {
+		for (Callback callback : callbacks) {
 			callback.call(!downloaded);
+		}
+		if (!downloaded) {
+			for (Callback callback : errorCallbacks) {
+				callback.call(true);
+			}
 		}
 	}
 }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * After an issue database downloads, hands the images of its first pages that came with it to
  * the page as xc_insertImage rows. A page's id is its place, from 1, in the issue's order of
  * pages (pages.edition, pages.page); its images are the files of the folder named by
- * pages.filename beside the download.
+ * pages.filename beside the download. A failed download hands none.
  */
 public class addFirstPagesToDatabase implements Callback {
 
@@ -31,6 +31,8 @@ public class addFirstPagesToDatabase implements Callback {
 
 	@Override
 	public void call(boolean error) {
+		if (error)
+			return;
 		BrasaVia activity = BrasaVia.getInstance();
 		String dbFile = activity.issueDatabaseFile(database);
 		File folder = new File(download).getParentFile();

@@ -11,7 +11,8 @@ import java.util.List;
  * After a multi-zip download, hands the page images that came with it to the page as
  * xc_insertImage rows. filenamesPlusPageId is "<name>pageID<id>,…"; the images of the page
  * <name> are the files of the folder <name> that the zip unpacked into folder, and its page id
- * is the one the activity keeps for that name in pItemsId.
+ * is the one the activity keeps for that name in pItemsId. A failed download hands none and
+ * answers the lun with the error flag, as a failed xcj_loadZippedImages does.
  */
 public class addPagesToDatabase implements Callback {
 
@@ -27,6 +28,11 @@ public class addPagesToDatabase implements Callback {
 
 	@Override
 	public void call(boolean error) {
+		if (error) {
+			BrasaVia.executeJavascript(String.format("xc_msg_process_finished('%s',true); xc_ajax_process_finished('%s',true);",
+					BrasaVia.jsText(lun), BrasaVia.jsText(lun)));
+			return;
+		}
 		BrasaVia activity = BrasaVia.getInstance();
 		ArrayList<String> rows = new ArrayList<String>();
 		for (String item : filenamesPlusPageId.split(",")) {

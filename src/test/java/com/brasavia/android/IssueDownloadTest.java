@@ -59,4 +59,13 @@ public class IssueDownloadTest extends AppTestBase {
 		assertTrue(relaunched, relaunched.contains("/1.0/ipad_subscribe.php?a=1&"));
 		assertTrue(app.killFromOptionPage);
 	}
+
+	@Test
+	public void refusedDownloadAnswersItsLunAndLaterCommandsAreConfirmedAgain() {
+		launch();
+		load("./" + ISSUE + "other.zip", "missing.zip", 12);
+		assertNotNull(awaitUrl("xc_msg_process_finished(12,true)"));
+		local("local://xc_setDefaultDb?db=issue.db&lun=13");
+		assertNotNull(awaitUrl("xc_msg_process_finished(13,false)"));
+	}
 }

@@ -10,6 +10,7 @@ import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
+import com.telsavio.gridview.app.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,6 +95,9 @@ public class PageImagesTest extends AppTestBase {
 		assertNotNull(awaitUrl("xc_msg_process_finished('7',true); xc_ajax_process_finished('7',true);"));
 		local("local://xcj_loadFullPage?toLoad=http%3A%2F%2Flocalhost%2Fnone.zip&localUrl=%2Fp7%2F&pageId=7&lun=8");
 		assertNotNull(awaitUrl("xc_msg_process_finished('8',true); xc_ajax_process_finished('8',true);"));
+		local("local://xcj_loadMultiZippedImages?toLoad=http%3A%2F%2F" + app.getString(R.string.serverName)
+				+ "%2Fnone.zip&baseLocalUrl=" + PAGES + "&filenamesPlusPageId=p6pageID6&lun=10");
+		assertNotNull(awaitUrl("xc_msg_process_finished('10',true); xc_ajax_process_finished('10',true);"));
 		write("low.jpg", "x");
 		local("local://xcj_loadImage?toLoad=http%3A%2F%2Flocalhost%2Flow.jpg&localUrl=.%2F..%2Fout%2Flow.jpg&lun=9&pageId=9");
 		String loaded = awaitUrl("xcj_loadImage_loaded('9'");

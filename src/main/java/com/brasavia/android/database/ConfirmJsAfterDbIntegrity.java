@@ -11,7 +11,8 @@ import java.io.File;
 /**
  * After an issue database downloads, checks that it is whole (PRAGMA integrity_check) and
  * confirms the lun with the error flag set when it is not. A downloaded zip holds the database:
- * it is the database file that the zip unpacked beside it.
+ * it is the database file that the zip unpacked beside it. A failed download is confirmed with
+ * the error flag, unchecked.
  */
 public class ConfirmJsAfterDbIntegrity implements Callback {
 
@@ -25,6 +26,10 @@ public class ConfirmJsAfterDbIntegrity implements Callback {
 
 	@Override
 	public void call(boolean error) {
+		if (error) {
+			confirm.call(true);
+			return;
+		}
 		String dbFile = BrasaVia.getInstance().issueDatabaseFile(localFile);
 		boolean whole = false;
 		if (new File(dbFile).isFile()) {
