@@ -7729,7 +7729,7 @@ public void scrollBackSectionButtonClicked(View v) {
 	 * it maps to its printed number (pages.page) and its edition's name (pages.edition). With no
 	 * database, numOfPagesInDb stays -1.
 	 */
-	void getPageNumbersInDb() {
+	public void getPageNumbersInDb() {
 		String dbFile = issueDatabaseFile(dbToLoadFrom);
 		if (!new File(dbFile).isFile())
 			return;

@@ -155,4 +155,21 @@ public class NavigationTest extends PageTestBase {
 		BrasaVia.popupLayout.findViewById(R.id.closeButton).performClick();
 		assertFalse(BrasaVia.popupIsShowing);
 	}
+
+	@Test
+	public void sliderOpensWithTheIssueLoadedInThisSession() throws Exception {
+		write("default_android.php", "subPath=develop.android.12&ipadFrameWidth=40&ipadFrameHeight=60&pSetupTime=1&showSlider=1");
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(content, "s.db"), null);
+		db.execSQL("CREATE TABLE pages (page INTEGER, edition TEXT, filename TEXT)");
+		db.execSQL("INSERT INTO pages VALUES (1, 'A', 'x'), (2, 'A', 'x')");
+		db.close();
+		launch();
+		local("local://xcj_loadDatabase?toLoad=http%3A%2F%2F" + app.getString(R.string.serverName)
+				+ "%2Fs.db&localUrl=.%2Fnewsmemvol%2Fs%2Fs.db&lun=4");
+		assertNotNull(awaitUrl("xc_msg_process_finished(4,false)"));
+		pages("1,2", "0,0");
+		app.findViewById(R.id.scroll_back_section_button).performClick();
+		assertTrue(BrasaVia.popupIsShowing);
+		assertEquals(2, ((SeekBar) BrasaVia.popupLayout.findViewById(R.id.seekBar)).getMax());
+	}
 }

@@ -11,8 +11,8 @@ import java.io.File;
 /**
  * After an issue database downloads, checks that it is whole (PRAGMA integrity_check) and
  * confirms the lun with the error flag set when it is not. A downloaded zip holds the database:
- * it is the database file that the zip unpacked beside it. A failed download is confirmed with
- * the error flag, unchecked.
+ * it is the database file that the zip unpacked beside it. A whole one fills the page slider's
+ * numbers (getPageNumbersInDb). A failed download is confirmed with the error flag, unchecked.
  */
 public class ConfirmJsAfterDbIntegrity implements Callback {
 
@@ -39,6 +39,8 @@ public class ConfirmJsAfterDbIntegrity implements Callback {
 				whole = cursor.moveToFirst() && "ok".equals(cursor.getString(0));
 				cursor.close();
 				db.close();
+				if (whole)
+					BrasaVia.getInstance().getPageNumbersInDb();
 			} catch (Exception e) {
 				DebugLog.logError("ConfirmJsAfterDbIntegrity", "can't check " + dbFile + ": " + e);
 			}
