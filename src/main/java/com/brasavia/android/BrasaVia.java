@@ -3893,7 +3893,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		Log.d("D", "213546879 1 OUTPUT AFTER A SELECT Is = " + output);
 		OptionPage myOptionPage = (OptionPage) Registry.getInstance().get("com.brasavia.android.OptionPage");
 		Log.d("D", "GETPUBRESULTS DEBUG CALLING HERE 1");
-		myOptionPage.webView.loadUrl("javascript: try { xcj_getPublicationStoredResults('" + output + "') } catch (e) {  } ");
+		myOptionPage.webView.loadUrl("javascript: try { xcj_getPublicationStoredResults('" + SqlHandler.jsRows(output) + "') } catch (e) {  } ");
 		return output;
 	}
 

@@ -23,9 +23,9 @@ public class DatabaseTest extends AppTestBase {
 	public void pageSqlRunsOnTheNamedOrDefaultDatabaseAndFavoritesAnswerTheOptionPage() throws Exception {
 		launch();
 		local(sql("CREATE TABLE favorites (pSetup TEXT, name TEXT)", "database.db", 1));
-		local(sql("INSERT INTO favorites VALUES ('p1', 'Bob''s'), ('p2', 'Ann')", "database.db", 2));
+		local(sql("INSERT INTO favorites VALUES ('p1', 'L''Echo du Nord'), ('p2', 'Ann')", "database.db", 2));
 		local(sql("SELECT * FROM favorites", "database.db", 3));
-		String rows = "[{\"pSetup\":\"p1\",\"name\":\"Bob\\u0027s\"},{\"pSetup\":\"p2\",\"name\":\"Ann\"}]";
+		String rows = "[{\"pSetup\":\"p1\",\"name\":\"L\\u0027Echo du Nord\"},{\"pSetup\":\"p2\",\"name\":\"Ann\"}]";
 		assertNotNull(awaitUrl("xc_sqlLite_result('3','" + rows + "');"));
 
 		local("local://executeSqlQuery?query=" + URLEncoder.encode("SELECT * FROM favorites", "UTF-8")
@@ -41,8 +41,8 @@ public class DatabaseTest extends AppTestBase {
 		ActivityController<OptionPage> option = Robolectric.buildActivity(OptionPage.class, app.optionPageIntent).setup();
 		OptionPage page = option.get();
 		local("local://getResultsFromFavorites?lun=8");
-		String shown = shadowOf(page.webView).getLastLoadedUrl();
-		assertTrue(shown, shown.contains("xcj_getPublicationStoredResults('[{\"pSetup\":\"p1\"") && shown.contains("p2"));
+		assertEquals("javascript: try { xcj_getPublicationStoredResults('" + rows + "') } catch (e) {  } ",
+				shadowOf(page.webView).getLastLoadedUrl());
 		app.deleteResultFromFavorite("p1");
 		assertEquals("javascript: try { xcj_getPublicationStoredResults('[{\"pSetup\":\"p2\",\"name\":\"Ann\"}]') } catch (e) {  } ",
 				shadowOf(page.webView).getLastLoadedUrl());

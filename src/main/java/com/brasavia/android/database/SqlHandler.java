@@ -27,8 +27,13 @@ public class SqlHandler {
 	}
 
 	public String execute(String url) {
-		String rows = executeReturningRows(url).toString().replace("'", "\\u0027");
+		String rows = jsRows(executeReturningRows(url));
 		return "xc_sqlLite_result('" + BrasaViaUtil.getLun(url) + "','" + rows + "');";
+	}
+
+	/** The rows as the text of a page script's '…': each ' written \u0027. */
+	public static String jsRows(JSONArray rows) {
+		return String.valueOf(rows).replace("'", "\\u0027");
 	}
 
 	public JSONArray executeReturningRows(String url) {
