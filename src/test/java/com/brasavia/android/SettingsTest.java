@@ -7,8 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import com.brasavia.android.util.StorageUtils;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -63,5 +66,32 @@ public class SettingsTest extends AppTestBase {
 		File moved = new File(app.dataStorage, "newsmemvol/p/1/a.db");
 		assertTrue(waitFor(() -> moved.isFile() && !issue.exists()));
 		assertEquals("db", new String(Files.readAllBytes(moved.toPath())));
+	}
+
+	void moveToSd() throws Exception {
+		local("local://xc_moveToSd?lun=4");
+		CountDownLatch moved = new CountDownLatch(1);
+		app.backgroundQueue.addTask(moved::countDown);
+		assertTrue(moved.await(10, TimeUnit.SECONDS));
+		idle();
+	}
+
+	@Test
+	public void moveToSdSwitchesToTheCardOnlyWhenOneIsMounted() throws Exception {
+		launch();
+		File issue = new File(app.getFilesDir(), "newsmemvol/p/1/a.db");
+		issue.getParentFile().mkdirs();
+		Files.write(issue.toPath(), "db".getBytes());
+		moveToSd();
+		assertEquals("db", new String(Files.readAllBytes(issue.toPath())));
+		assertFalse(app._progressDialog.isShowing());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		moveToSd();
+		assertEquals(StorageUtils.getExternalStoragePath(app.applicationId) + File.separator, app.dataStorage);
+		assertEquals("SD", app.userSettings.readSetting("datastorage"));
+		assertEquals("db", new String(Files.readAllBytes(new File(app.dataStorage, "newsmemvol/p/1/a.db").toPath())));
+		assertFalse(issue.exists());
 	}
 }

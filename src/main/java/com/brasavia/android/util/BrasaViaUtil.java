@@ -91,15 +91,22 @@ public class BrasaViaUtil {
 		return id;
 	}
 
-	/** Moves files/newsmemvol/ to the activity's dataStorage, then hides its progress dialog. */
+	/**
+	 * When the SD card is mounted with space, switches the activity's dataStorage and the setting
+	 * datastorage to the card and moves files/newsmemvol/ there; then hides its progress dialog.
+	 */
 	public static void moveToSd() {
 		final BrasaVia activity = BrasaVia.getInstance();
 		File from = new File(activity.getFilesDir(), "newsmemvol");
-		File to = new File(activity.dataStorage, "newsmemvol");
-		if (from.exists()) {
-			moveFolder(from, to);
+		if (StorageUtils.SDCardMounted() && StorageUtils.checkSdAvailableSpace()) {
+			activity.dataStorage = StorageUtils.getExternalStoragePath(activity.applicationId) + File.separator;
+			activity.userSettings.saveSetting("datastorage", "SD");
+			File to = new File(activity.dataStorage, "newsmemvol");
+			if (from.exists() && !from.equals(to)) {
+				moveFolder(from, to);
+			}
+			DebugLog.log("D", "moveToSd moved " + from + " to " + to);
 		}
-		DebugLog.log("D", "moveToSd moved " + from + " to " + to);
 		BrasaVia.myWebView.post(new Runnable() {
 			public void run() {
 				activity._progressDialog.hide();
