@@ -3,10 +3,13 @@ package com.brasavia.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
+
+import com.telsavio.gridview.app.SplashActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -96,7 +99,16 @@ public abstract class AppTestBase {
 
 	/** Starts BrasaVia and waits until its web app is loaded. */
 	protected BrasaVia launch() {
-		controller = Robolectric.buildActivity(BrasaVia.class).setup();
+		return launch(null);
+	}
+
+	/** Starts the app from its launcher: BrasaVia gets the intent that SplashActivity started. */
+	protected BrasaVia launchFromSplash() {
+		return launch(shadowOf(Robolectric.setupActivity(SplashActivity.class)).getNextStartedActivity());
+	}
+
+	private BrasaVia launch(Intent intent) {
+		controller = Robolectric.buildActivity(BrasaVia.class, intent).setup();
 		app = controller.get();
 		waitFor(() -> loadedUrl("ipadstart.php") != null);
 		return app;

@@ -9,6 +9,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class BridgeTest extends AppTestBase {
 
@@ -40,6 +41,8 @@ public class BridgeTest extends AppTestBase {
 		local("local://closeBrasaVia?lun=12");
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+		// the launcher, started by the reader, closes instead of opening it again
+		assertNull(shadowOf(Robolectric.buildActivity(SplashActivity.class, next).setup().get()).getNextStartedActivity());
 		assertTrue(app.isFinishing());
 	}
 }

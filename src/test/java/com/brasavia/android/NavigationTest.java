@@ -137,7 +137,7 @@ public class NavigationTest extends PageTestBase {
 		assertNotNull(awaitUrl("xc_msg_process_finished(9,false)"));
 		// the app starts again: the slider reads the issue last loaded
 		RecordingWebView.loaded.clear();
-		launch();
+		launchFromSplash();
 		pages("1,2,3", "0,0,0");
 		local("local://xc_scrollToPage?pageId=2");
 
@@ -148,10 +148,10 @@ public class NavigationTest extends PageTestBase {
 		SeekBar slider = BrasaVia.popupLayout.findViewById(R.id.seekBar);
 		assertEquals(3, slider.getMax());
 		slider.setProgress(3);
+		assertEquals("1 B", number.getText() + " " + name.getText());
 		shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
 		idle();
 		assertTrue(shown().contains("xc_pageShow(3,3,false)"));
-		assertEquals("1 B", number.getText() + " " + name.getText());
 		BrasaVia.popupLayout.findViewById(R.id.closeButton).performClick();
 		assertFalse(BrasaVia.popupIsShowing);
 	}

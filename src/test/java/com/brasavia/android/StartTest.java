@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import com.brasavia.android.translate.Translator;
 import java.io.File;
@@ -46,13 +47,21 @@ public class StartTest extends AppTestBase {
 				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		put("default_params.txt", "subPath=2.0&pSetupTime=1");
 		put("exec/ipad.php", "var online = 9;\nvar androidServerName = '';");
-		launch();
+		launchFromSplash();
 		String page = read(new File(loadedUrl("ipadstart.php").substring("file://".length())));
 		assertTrue(page, page.contains("var online = 0;"));
 		assertTrue(page, page.contains("'http://localhost/2.0/'"));
 		assertNotNull(loadedUrl("alert('" + Translator.getInstance().offline + "')"));
 		assertEquals(Translator.getInstance().offlineNoIssues,
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// with an issue saved, the login button offers it
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.localStorage + "database.db", null);
+		db.execSQL("CREATE TABLE databases (db_edition, db_issue, db_paper)");
+		db.execSQL("INSERT INTO databases VALUES ('Main','20200101','p')");
+		db.close();
+		local("local://xc_openLogin?login.php&lun=3");
+		assertEquals(Translator.getInstance().offlineIssues,
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.telsavio.gridview.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import com.brasavia.android.BrasaVia;
@@ -21,7 +23,9 @@ public class SplashActivity extends Activity {
 		if (SharedVariables.comingFromBrasaVia) {
 			SharedVariables.comingFromBrasaVia = false;
 		} else {
-			startActivity(new Intent(this, BrasaVia.class));
+			paperName = getString(R.string.app_name);
+			NetworkInfo network = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+			startActivity(new Intent(this, BrasaVia.class).putExtra("offline", network == null || !network.isConnected()));
 		}
 		finish();
 	}
