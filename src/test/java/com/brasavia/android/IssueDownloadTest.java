@@ -17,7 +17,7 @@ public class IssueDownloadTest extends AppTestBase {
 	static final String ISSUE = "newsmemvol/paper/20260101/";
 
 	void load(String localUrl, String remote, int lun) {
-		local("local://xcj_loadDatabase?localUrl=" + localUrl + "&toLoad=http%3A%2F%2Flocalhost%2F" + remote
+		local("local://xcj_loadDatabase?localUrl=" + localUrl + "&toLoad=http%3A%2F%2Fbrasavia.test%2F" + remote
 				+ "&lun=" + lun);
 	}
 

@@ -104,7 +104,7 @@ public class LandingAdsTest extends AppTestBase {
 	@Test
 	public void splashAdShowsForItsDurationAfterTheIndexAndShowAdvUntilTapped() throws Exception {
 		write("default_android.php", "subPath=develop.android.12&ipadFrameWidth=40&ipadFrameHeight=60&pSetupTime=1"
-				+ "&adv=http%3A%2F%2Flocalhost%2Fad.png&advUrl=http%3A%2F%2Fshop&advduration=3000");
+				+ "&adv=http%3A%2F%2Fbrasavia.test%2Fad.png&advUrl=http%3A%2F%2Fshop&advduration=3000");
 		BrasaVia.splashAdShown = false;
 		launch();
 		assertNull(ShadowDialog.getLatestDialog());
@@ -114,7 +114,7 @@ public class LandingAdsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertFalse(splash.isShowing());
 
-		local("local://xc_showAdv?urlImage=http%3A%2F%2Flocalhost%2Fad2.png&urlTap=http%3A%2F%2Fshop%2F2");
+		local("local://xc_showAdv?urlImage=http%3A%2F%2Fbrasavia.test%2Fad2.png&urlTap=http%3A%2F%2Fshop%2F2");
 		Dialog ad = ShadowDialog.getLatestDialog();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertTrue(ad.isShowing());

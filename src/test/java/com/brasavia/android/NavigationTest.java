@@ -132,7 +132,7 @@ public class NavigationTest extends PageTestBase {
 		}
 		db.close();
 		launch();
-		local("local://xcj_loadDatabase?toLoad=" + URLEncoder.encode("http://localhost/p.db", "UTF-8")
+		local("local://xcj_loadDatabase?toLoad=" + URLEncoder.encode("http://brasavia.test/p.db", "UTF-8")
 				+ "&localUrl=.%2Fnewsmemvol%2Fp%2Fp.db&lun=9");
 		assertNotNull(awaitUrl("xc_msg_process_finished(9,false)"));
 		// the app starts again: the slider reads the issue last loaded

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -28,7 +30,7 @@ public class OptionPageTest extends AppTestBase {
 		assertNotNull(awaitUrl("xc_msg_process_finished(5,false)"));
 		Intent intent = started();
 		String url = intent.getStringExtra("url");
-		assertTrue(url, url.startsWith("http://localhost/login.php?fromButton=1&lun=5&"));
+		assertTrue(url, url.startsWith("http://brasavia.test/login.php?fromButton=1&lun=5&"));
 		assertTrue(url, url.contains("&ver=Ver.+12+"));
 		assertFalse(app.killFromOptionPage);
 		OptionPage page = open(intent);
@@ -52,10 +54,10 @@ public class OptionPageTest extends AppTestBase {
 	public void optionPageStoreAndLatestIssue() throws Exception {
 		launch();
 		local("local://xc_openOptionPage?url=settings.php%3Fa%3D1&lun=8");
-		assertTrue(started().getStringExtra("url").startsWith("http://localhost/settings.php?a=1&"));
+		assertTrue(started().getStringExtra("url").startsWith("http://brasavia.test/settings.php?a=1&"));
 		assertFalse(app.killFromOptionPage);
 		local("local://xc_openStore?store.php%3Fid%3D3%26lun%3D9");
-		assertTrue(started().getStringExtra("url").startsWith("http://localhost/store.php?id=3&lun=9&isPhone=1&isTablet=0&"));
+		assertTrue(started().getStringExtra("url").startsWith("http://brasavia.test/store.php?id=3&lun=9&isPhone=1&isTablet=0&"));
 		assertNotNull(awaitUrl("xc_msg_process_finished(9,false)"));
 		local("local://xc_confirmLatest?lun=10");
 		assertNotNull(awaitUrl("DB_checkLocalIssues(7)"));
@@ -63,18 +65,21 @@ public class OptionPageTest extends AppTestBase {
 
 	@Test
 	public void aMissedHeartbeatReloadsAndTheRelaunchedSubscriptionPageClosesTheApp() throws Exception {
-		launch();
+		write("sub/ipad_subscribe.php", "subscribe");
+		launchFromSplash();
 		local("local://xc_openOptionPage?url=sub%2Foptions.php%3Fa%3D1&lun=8");
 		OptionPage page = open(started());
 		page.onBackPressed();
 		assertFalse(app.isFinishing());
 		assertTrue(waitFor(() -> shadowOf(BrasaVia.myWebView).getReloadInvocations() == 1));
 		// a refused issue download relaunches the subscription page
-		local("local://xcj_loadDatabase?toLoad=http%3A%2F%2Flocalhost%2Fnone.db&localUrl=.%2Fp%2Fnone.db&lun=11");
+		local("local://xcj_loadDatabase?toLoad=http%3A%2F%2Fbrasavia.test%2Fnone.db&localUrl=.%2Fp%2Fnone.db&lun=11");
 		assertTrue(waitFor(() -> app.optionPageIntent != null));
 		Intent intent = started();
 		String url = intent.getStringExtra("url");
-		assertTrue(url, url.contains("/sub/ipad_subscribe.php?a=1&"));
+		String subscribe = app.serverName + "/sub/ipad_subscribe.php";
+		assertTrue(url, url.startsWith(subscribe + "?a=1&"));
+		assertEquals(200, ((HttpURLConnection) new URL(subscribe).openConnection()).getResponseCode());
 		open(intent).onBackPressed();
 		assertTrue(app.isFinishing());
 	}

@@ -46,14 +46,14 @@ public class PageExtrasTest extends PageTestBase {
 		assertEquals(Color.argb(80, 255, 255, 0), box.paint.getColor());
 		assertNotNull(loadedUrl("xc_msg_process_finished(6,false)"));
 
-		local("local://xc_showAddon?pageId=14&url=" + URLEncoder.encode("http://localhost/addon.html", "UTF-8")
+		local("local://xc_showAddon?pageId=14&url=" + URLEncoder.encode("http://brasavia.test/addon.html", "UTF-8")
 				+ "&x=1&y=2&w=30&h=40&lun=7");
 		later(2000);
 		assertEquals(4 * 160, app.myScrollView.getScrollX());
 		View addon = slot(4).getChildAt(0);
 		FrameLayout.LayoutParams area = (FrameLayout.LayoutParams) addon.getLayoutParams();
 		assertEquals("2,4 60x80", area.leftMargin + "," + area.topMargin + " " + area.width + "x" + area.height);
-		assertEquals("http://localhost/addon.html", shadowOf((WebView) addon).getLastLoadedUrl());
+		assertEquals("http://brasavia.test/addon.html", shadowOf((WebView) addon).getLastLoadedUrl());
 		assertNotNull(loadedUrl("xc_msg_process_finished(7,false)"));
 		local("local://xc_closeAddon?lun=8");
 		assertEquals(0, slot(4).getChildCount());

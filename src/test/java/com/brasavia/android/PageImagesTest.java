@@ -48,10 +48,10 @@ public class PageImagesTest extends AppTestBase {
 
 	/** Brings page p's zipped images, then asks for its text layer, which the server does not have. */
 	String textLayer(String p, String zip) {
-		local("local://xcj_loadZippedImages?toLoad=http%3A%2F%2Flocalhost%2F" + zip + "&localUrl=" + PAGES + p
+		local("local://xcj_loadZippedImages?toLoad=http%3A%2F%2Fbrasavia.test%2F" + zip + "&localUrl=" + PAGES + p
 				+ "/&pageId=1&lun=3");
 		awaitUrl("'3');");
-		local("local://xcj_loadImage?toLoad=http%3A%2F%2Flocalhost%2Ftext.gif&localUrl=.%2Fnewsmemvol%2Fp%2F1%2F" + p
+		local("local://xcj_loadImage?toLoad=http%3A%2F%2Fbrasavia.test%2Ftext.gif&localUrl=.%2Fnewsmemvol%2Fp%2F1%2F" + p
 				+ "%2Ftext.gif&lun=4&obj=o&pageId=1&imgtype=LT&issue=i&filename=f");
 		return awaitUrl("xcj_loadImage_loaded('4'");
 	}
@@ -66,15 +66,15 @@ public class PageImagesTest extends AppTestBase {
 
 		String loaded = textLayer("p1", "z.zip");
 		assertNotNull(loadedUrl(row("1", "LT", "p1/pagetext.pdf", "3")));
-		assertEquals("javascript: try { xcj_loadImage_loaded('4','http://localhost/text.gif','./newsmemvol/p/1/p1/text.gif','o',1,'LT','i','f',1,"
+		assertEquals("javascript: try { xcj_loadImage_loaded('4','http://brasavia.test/text.gif','./newsmemvol/p/1/p1/text.gif','o',1,'LT','i','f',1,"
 				+ "'{\"base64image\":\"./newsmemvol/p/1/p1/text.gif\",\"sizeX\":200,\"sizeY\":100}',1000); } catch (e) {  } ", loaded);
 
-		local("local://xcj_loadMultiZippedImages?toLoad=http%3A%2F%2Flocalhost%2Fm.zip&baseLocalUrl=" + PAGES
+		local("local://xcj_loadMultiZippedImages?toLoad=http%3A%2F%2Fbrasavia.test%2Fm.zip&baseLocalUrl=" + PAGES
 				+ "&filenamesPlusPageId=p2pageID2,p3pageID3&lun=5");
 		assertNotNull(awaitUrl(row("2", "LL", "p2/p2low.jpg", "")));
 		assertNotNull(awaitUrl(row("3", "LG", "p3/p3graph.jpg", "5")));
 
-		local("local://xcj_loadFullPage?toLoad=http%3A%2F%2Flocalhost%2Ff.zip&localUrl=%2Fnewsmemvol%2Fp%2F1%2Fp4%2F&pageId=4&lun=6");
+		local("local://xcj_loadFullPage?toLoad=http%3A%2F%2Fbrasavia.test%2Ff.zip&localUrl=%2Fnewsmemvol%2Fp%2F1%2Fp4%2F&pageId=4&lun=6");
 		assertNotNull(awaitUrl(row("4", "LG", "p4/p4graph.jpg", "6")));
 	}
 
@@ -91,15 +91,15 @@ public class PageImagesTest extends AppTestBase {
 	@Test
 	public void missingZipsAndPathsOutsideStorageAnswerWithTheErrorFlag() throws Exception {
 		launch();
-		local("local://xcj_loadZippedImages?toLoad=http%3A%2F%2Flocalhost%2Fnone.zip&localUrl=" + PAGES + "p6/&pageId=6&lun=7");
+		local("local://xcj_loadZippedImages?toLoad=http%3A%2F%2Fbrasavia.test%2Fnone.zip&localUrl=" + PAGES + "p6/&pageId=6&lun=7");
 		assertNotNull(awaitUrl("xc_msg_process_finished('7',true); xc_ajax_process_finished('7',true);"));
-		local("local://xcj_loadFullPage?toLoad=http%3A%2F%2Flocalhost%2Fnone.zip&localUrl=%2Fp7%2F&pageId=7&lun=8");
+		local("local://xcj_loadFullPage?toLoad=http%3A%2F%2Fbrasavia.test%2Fnone.zip&localUrl=%2Fp7%2F&pageId=7&lun=8");
 		assertNotNull(awaitUrl("xc_msg_process_finished('8',true); xc_ajax_process_finished('8',true);"));
 		local("local://xcj_loadMultiZippedImages?toLoad=http%3A%2F%2F" + app.getString(R.string.serverName)
 				+ "%2Fnone.zip&baseLocalUrl=" + PAGES + "&filenamesPlusPageId=p6pageID6&lun=10");
 		assertNotNull(awaitUrl("xc_msg_process_finished('10',true); xc_ajax_process_finished('10',true);"));
 		write("low.jpg", "x");
-		local("local://xcj_loadImage?toLoad=http%3A%2F%2Flocalhost%2Flow.jpg&localUrl=.%2F..%2Fout%2Flow.jpg&lun=9&pageId=9");
+		local("local://xcj_loadImage?toLoad=http%3A%2F%2Fbrasavia.test%2Flow.jpg&localUrl=.%2F..%2Fout%2Flow.jpg&lun=9&pageId=9");
 		String loaded = awaitUrl("xcj_loadImage_loaded('9'");
 		assertEquals(loaded, true, loaded.contains("',1,'{\"base64image\":\"./../out/low.jpg\",\"sizeX\":0,\"sizeY\":0}'"));
 		assertEquals(false, new File(app.getFilesDir(), "../out/low.jpg").exists());

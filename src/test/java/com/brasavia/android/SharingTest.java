@@ -78,7 +78,7 @@ public class SharingTest extends AppTestBase {
 		Intent video = next();
 		assertEquals("http://v.org/a.mp4", video.getDataString());
 		assertEquals("video/mp4", video.getType());
-		local("local://xc_showGallery?jsonGallery=http%3A%2F%2Flocalhost%2Fg.json&lun=3");
+		local("local://xc_showGallery?jsonGallery=http%3A%2F%2Fbrasavia.test%2Fg.json&lun=3");
 		Intent gallery = next();
 		assertEquals(ExtraGallery.class.getName(), gallery.getComponent().getClassName());
 		ViewGroup shown = (ViewGroup) ((ViewGroup) Robolectric.buildActivity(ExtraGallery.class, gallery).setup().get()

@@ -33,7 +33,7 @@ public class StartTest extends AppTestBase {
 	public void onlineStartDownloadsTheWebAppAndLoadsItWithTheServedParams() throws Exception {
 		launch();
 		String page = read(new File(loadedUrl("ipadstart.php").substring("file://".length())));
-		assertTrue(page, page.contains("var androidServerName = 'http://localhost/develop.android.12/'"));
+		assertTrue(page, page.contains("var androidServerName = 'http://brasavia.test/develop.android.12/'"));
 		assertTrue(page, page.contains("var online = 1;"));
 		assertTrue(files("default_params.txt").isFile());
 		assertTrue(files("exec/ipad.php").isFile());
@@ -50,7 +50,7 @@ public class StartTest extends AppTestBase {
 		launchFromSplash();
 		String page = read(new File(loadedUrl("ipadstart.php").substring("file://".length())));
 		assertTrue(page, page.contains("var online = 0;"));
-		assertTrue(page, page.contains("'http://localhost/2.0/'"));
+		assertTrue(page, page.contains("'http://brasavia.test/2.0/'"));
 		assertNotNull(loadedUrl("alert('" + Translator.getInstance().offline + "')"));
 		assertEquals(Translator.getInstance().offlineNoIssues,
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
