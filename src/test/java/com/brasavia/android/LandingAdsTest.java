@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import com.telsavio.gridview.app.R;
 import java.time.Duration;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -21,7 +22,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityTaskManager;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,16 +48,14 @@ public class LandingAdsTest extends AppTestBase {
 		}
 	}
 
-	/** The landing page settings a former run left. */
+	/** The landing page choices a former run left. */
 	private void landing(String... pairs) throws Exception {
 		android.content.SharedPreferences.Editor e = RuntimeEnvironment.getApplication()
 				.getSharedPreferences("enter2", Context.MODE_PRIVATE).edit();
-		e.putString("landingPageURL", "http://localhost/landing.html");
 		for (int i = 0; i < pairs.length; i += 2) {
 			e.putString(pairs[i], pairs[i + 1]);
 		}
 		e.commit();
-		Starts.started.clear();
 	}
 
 	private void fromLanding(String url) {
@@ -65,16 +63,17 @@ public class LandingAdsTest extends AppTestBase {
 		idle();
 	}
 
-	private static int landingShownOnNextStart() {
-		return Robolectric.buildActivity(BrasaVia.class).setup().get().splashWebview.getVisibility();
+	private int landingShownOnNextStart() {
+		return launchFromSplash().splashWebview.getVisibility();
 	}
 
 	@Test
 	public void landingPageHoldsTheOptionPageUntilClosedAndCanBeTurnedOff() throws Exception {
 		landing("showLandingPageAnymore", "yes");
-		launch();
+		launchFromSplash();
+		Starts.started.clear();
 		assertEquals(View.VISIBLE, app.splashWebview.getVisibility());
-		assertEquals("http://localhost/landing.html", shadowOf(app.splashWebview).getLastLoadedUrl());
+		assertEquals(app.getString(R.string.landingPageURL), shadowOf(app.splashWebview).getLastLoadedUrl());
 		local("local://xc_openOptionPage?lun=2&url=login");
 		assertEquals("[]", Starts.started.toString());
 
@@ -88,8 +87,8 @@ public class LandingAdsTest extends AppTestBase {
 
 	@Test
 	public void aNewLandingVersionShowsOnceAndShowOnceTurnsItOff() throws Exception {
-		landing("landingPageVersionIncreased", "yes", "showLandingPageAnymore", "no", "showLandingPageOnce", "1");
-		launch();
+		landing("showLandingPageAnymore", "no", "showLandingPageOnce", "1");
+		launchFromSplash();
 		assertEquals(View.VISIBLE, app.splashWebview.getVisibility());
 		local("local://xc_openOptionPage?lun=2&url=login");
 		fromLanding("local://xc_doNotShowLandingPageAnymore?doNotShow=false&lun=7");

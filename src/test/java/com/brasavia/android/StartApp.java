@@ -45,6 +45,8 @@ public class StartApp {
 			for (String url : AppTestBase.RecordingWebView.loaded) {
 				if (!url.startsWith("javascript:")) {
 					System.out.println("WebView loads: " + url);
+				}
+				if (url.startsWith("file://")) {
 					for (String line : Files.readAllLines(Paths.get(url.substring("file://".length())))) {
 						if (line.startsWith("var ")) {
 							System.out.println("  " + line);
