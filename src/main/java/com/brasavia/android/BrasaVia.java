@@ -2846,7 +2846,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
             handleDefault(url);
             if (didSplashShow) {
                 didSplashShow = false;
-                startActivityIfNeeded(optionPageIntent, 0);
+                if (optionPageIntent != null) startActivityIfNeeded(optionPageIntent, 0);
             }
 
 

@@ -90,9 +90,10 @@ public class LandingAdsTest extends AppTestBase {
 		landing("showLandingPageAnymore", "no", "showLandingPageOnce", "1");
 		launchFromSplash();
 		assertEquals(View.VISIBLE, app.splashWebview.getVisibility());
-		local("local://xc_openOptionPage?lun=2&url=login");
+		// closed before the web app asked for any option page
 		fromLanding("local://xc_doNotShowLandingPageAnymore?doNotShow=false&lun=7");
 		fromLanding("local://xc_closeLandingPage?lun=8");
+		assertEquals(View.GONE, app.splashWebview.getVisibility());
 		assertEquals(View.GONE, landingShownOnNextStart());
 	}
 
