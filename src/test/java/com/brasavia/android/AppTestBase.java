@@ -66,6 +66,8 @@ public abstract class AppTestBase {
 	@Before
 	public void serve() throws Exception {
 		RecordingWebView.loaded.clear();
+		// a new process: no reader has closed back to the launcher yet
+		com.telsavio.SharedVariables.comingFromBrasaVia = false;
 		onWifi();
 		content = tmp.newFolder("content");
 		write("default_android.php", "subPath=develop.android.12&ipadFrameWidth=40&ipadFrameHeight=60&pSetupTime=1");
