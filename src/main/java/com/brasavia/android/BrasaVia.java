@@ -697,9 +697,9 @@ public class BrasaVia extends ActionBarActivity implements View.OnTouchListener,
 	  DebugLog.log("D", "touch twoFingerTap");
 	  // Getting the coordinates of the click pointer not the page itself(We are basically subtracting the width of the layout that has been scrolled from the user's click in relation to the boundaries of the screen, and then dividing that by the actualScale) .
 	  int pageId = (int)((myScrollView.getScrollX() + xPositionTouched) / (slotWidth * actualScale));
-	  // Offset of the touch inside its slot, converted back to unscaled page units by dividing by
-	  // actualScale.
-	  int x_ = (int) ((xPositionTouched % ((slotWidth * actualScale))) / actualScale);
+	  // Offset of the touch inside its slot, counting the horizontal scroll as pageId does,
+	  // converted back to unscaled page units by dividing by actualScale.
+	  int x_ = (int) (((myScrollView.getScrollX() + xPositionTouched) % ((slotWidth * actualScale))) / actualScale);
 	  int y_ = (int)((myScrollView.getScrollY() + yPositionTouched)/ actualScale);
 	  // Local copies shadow the fields so that doubling them for a double truck does not change
 	  // the stored page size.
@@ -941,10 +941,10 @@ public class BrasaVia extends ActionBarActivity implements View.OnTouchListener,
 			
 			if(!isScrolling){
 	    		int y = (int)event.getY(0);
-	    		// Turns the screen x into an x inside the touched slot, in unscaled page units.
-	    		// With a scaled slot 50 wide, scale 0.5 and x 130, 130 % 50 = 30 and 30 / 0.5 =
-	    		// 60.
-	    		x = (int) ((x % (slotWidth * actualScale)) / actualScale);
+	    		// Turns the screen x, with the horizontal scroll, into an x inside the touched slot,
+	    		// in unscaled page units. With a scaled slot 50 wide, scale 0.5, x 30 and scrollX
+	    		// 100, 130 % 50 = 30 and 30 / 0.5 = 60.
+	    		x = (int) (((x + myScrollView.getScrollX()) % (slotWidth * actualScale)) / actualScale);
 	    		// y is made absolute with the vertical scroll, then unscaled to page units.
 	    		y = (int) ((y + myScrollView.getScrollY()) / actualScale);
 
@@ -953,6 +953,7 @@ public class BrasaVia extends ActionBarActivity implements View.OnTouchListener,
                 	Log.d("D", "TWOFINGERCLICKEDXY DEBUG 2 CALLING WITH pageId = " + pageId);
 			    	final String s = "xc_twoFingerClickedXY(" + pages[pageId] + "," + x + "," + y + "," + slotWidth + "," + pageHeight + ",0" + ")";
 			    	DebugLog.log("D", s);
+			    	executeJavascript(s);
 			    	try {
 			    		Thread.sleep(100);
 			    	} catch (Exception e) {

@@ -24,6 +24,17 @@ public class ZoomTest extends PageTestBase {
 		touch(MotionEvent.ACTION_POINTER_UP | 1 << 8, 20, 150, 60, 190, 100);
 		assertNotNull(loadedUrl("xc_twoFingerClickedXY(12,85,40,160,120,0)"));
 		touch(MotionEvent.ACTION_UP, 30, 150, 60);
+		// scrolled 40 into the slot: the x inside the page counts the scroll, for two fingers and a tap
+		app.myScrollView.scrollTo(200, 0);
+		touch(MotionEvent.ACTION_DOWN, 0, 150, 60);
+		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << 8, 10, 150, 60, 190, 100);
+		touch(MotionEvent.ACTION_POINTER_UP | 1 << 8, 20, 150, 60, 190, 100);
+		assertNotNull(loadedUrl("xc_twoFingerClickedXY(12,105,40,160,120,0)"));
+		touch(MotionEvent.ACTION_UP, 30, 150, 60);
+		app.myScrollView.scrollTo(200, 0);
+		touch(MotionEvent.ACTION_DOWN, 0, 30, 150);
+		touch(MotionEvent.ACTION_UP, 10, 30, 150);
+		assertNotNull(loadedUrl("xc_twoFingerClickedXY(12,35,75,80,120,0)"));
 
 		local("local://xc_resetZoomForHR?ZOOM_FOR_HR=3");
 		ScaleGestureDetector detector = app.myScaleGestureDetector;
