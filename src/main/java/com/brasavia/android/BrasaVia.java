@@ -529,9 +529,9 @@ public class BrasaVia extends ActionBarActivity implements View.OnTouchListener,
 			String lastUrlFinal = "";
 			for (int i = 0; i < urlSplit.length; i++) {
 				if (urlSplit[i].contains(".php")) {
-					// A .php segment must contain '?'. Otherwise indexOf returns -1 and
-					// substring(-1) throws StringIndexOutOfBoundsException.
-					urlSplit[i] = "ipad_subscribe.php" + urlSplit[i].substring(urlSplit[i].indexOf("?"));
+					// A .php segment without '?' has no query string to keep.
+					int query = urlSplit[i].indexOf("?");
+					urlSplit[i] = "ipad_subscribe.php" + (query < 0 ? "" : urlSplit[i].substring(query));
 				}
 				lastUrlFinal += urlSplit[i];
 				if (i < (urlSplit.length - 1)) {
@@ -4109,7 +4109,9 @@ Log.d("D","123456789654321 setting invisible forward 3");
 			// get and send javascript build number. it will be located in the
 			// version string itself.
 			String jsVer;
-			jsVer = version.substring(version.indexOf("develop.android.")
+			// a version without the marker is sent whole
+			int marker = version.indexOf("develop.android.");
+			jsVer = marker < 0 ? version : version.substring(marker
 					+ "develop.android.".length());
 
 			int verCode;

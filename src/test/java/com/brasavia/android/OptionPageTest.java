@@ -83,4 +83,17 @@ public class OptionPageTest extends AppTestBase {
 		open(intent).onBackPressed();
 		assertTrue(app.isFinishing());
 	}
+
+	@Test
+	public void aPageWithoutQueryOrBuildNumberOpensAndRelaunchesAsTheSubscriptionPage() throws Exception {
+		write("default_android.php", "subPath=release7&ipadFrameWidth=40&ipadFrameHeight=60&pSetupTime=1");
+		write("release7/webapp/ipad.php", "<script>\nvar online = 0;\n</script>");
+		launch();
+		local("local://xc_openOptionPage?url=sub%2Foptions.php&lun=8");
+		String url = started().getStringExtra("url");
+		assertTrue(url, url.startsWith("http://brasavia.test/sub/options.php&") && url.contains("&ver=Ver.+release7+"));
+		local("local://xcj_loadDatabase?toLoad=http%3A%2F%2Fbrasavia.test%2Fnone.db&localUrl=.%2Fp%2Fnone.db&lun=11");
+		assertTrue(waitFor(() -> app.optionPageIntent != null));
+		assertTrue(started().getStringExtra("url").startsWith("http://brasavia.test/sub/ipad_subscribe.php&"));
+	}
 }
