@@ -3473,6 +3473,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		File f = new File(pathToTraverse);
 		String topLevelPath = traverseDirectoryAndReturnDatabaseFile(f);
 		String query = "SELECT * FROM articles WHERE pageId = ? AND xmlId = ?;";
+		articleContent = null;
 		try {
 			db = SQLiteDatabase.openDatabase(topLevelPath, null, SQLiteDatabase.OPEN_READONLY);
 			c = (db.rawQuery(query, new String[] { pageId, artId }));
@@ -3511,7 +3512,10 @@ Log.d("D","123456789654321 setting invisible forward 3");
 			for (int i = 0; i < files.length; i++) {
 				File file = files[i];
 				if (file.isDirectory()) {
-					traverseDirectoryAndReturnDatabaseFile(file);
+					pathToReturn = traverseDirectoryAndReturnDatabaseFile(file);
+					if (!pathToReturn.equals("")) {
+						return pathToReturn;
+					}
 				} else {
 					if(file.getAbsolutePath().endsWith("db"))
 					{
@@ -3589,7 +3593,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 			}
 			else if(getResources().getString(R.string.language).equalsIgnoreCase("Dutch"))
 			{
-				Locale locDutch = new Locale("nl_NL");
+				Locale locDutch = new Locale("nl", "NL");
 				textToSpeech.setLanguage(locDutch);
 			}
 			else if(getResources().getString(R.string.language).equalsIgnoreCase("Spanish"))

@@ -29,9 +29,9 @@ public class SpeechTest extends AppTestBase {
 		}
 	}
 
-	/** An issue database holding one article, where the issue download puts it; the engine is up. */
-	private Engine issueWith(String html) {
-		File dir = new File(app.getFilesDir(), "newsmemvol/paper/20240102");
+	/** An issue database holding one article, in the issue's folder or a subfolder of it; the engine is up. */
+	private Engine issueWith(String subfolder, String html) {
+		File dir = new File(app.getFilesDir(), "newsmemvol/paper/20240102" + subfolder);
 		dir.mkdirs();
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dir, "issue.db"), null);
 		db.execSQL("CREATE TABLE articles (pageId TEXT, xmlId TEXT, html TEXT)");
@@ -52,7 +52,7 @@ public class SpeechTest extends AppTestBase {
 	@Test
 	public void speaksTheArticleInTheAppsLanguageAndRateAndStops() throws Exception {
 		launch();
-		Engine tts = issueWith("<html><body><h1>Rain</h1><p>Rain &amp; sun today.</p></body></html>");
+		Engine tts = issueWith("", "<html><body><h1>Rain</h1><p>Rain &amp; sun today.</p></body></html>");
 		send(START + "a7");
 		assertEquals(Arrays.asList("Rain Rain & sun today."), tts.getSpokenTextList());
 		assertEquals(new Locale("en", "US"), tts.getCurrentLanguage());
@@ -71,10 +71,18 @@ public class SpeechTest extends AppTestBase {
 		launch();
 		char[] words = new char[3005];
 		Arrays.fill(words, 'x');
-		Engine tts = issueWith("<p>" + new String(words) + "</p>");
+		Engine tts = issueWith("", "<p>" + new String(words) + "</p>");
 		local(START + "a7");
 		assertEquals(3000, tts.getSpokenTextList().get(0).length());
 		assertEquals("xxxxx", tts.getSpokenTextList().get(1));
 		assertNotNull(awaitUrl("art_turnTextToSpeechButtonOff();"));
+	}
+
+	@Test
+	public void findsTheIssueDatabaseInASubfolder() throws Exception {
+		launch();
+		Engine tts = issueWith("/pages", "<p>Snow</p>");
+		send(START + "a7");
+		assertEquals(Arrays.asList("Snow"), tts.getSpokenTextList());
 	}
 }
