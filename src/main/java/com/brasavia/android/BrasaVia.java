@@ -276,7 +276,8 @@ public class BrasaVia extends ActionBarActivity implements View.OnTouchListener,
 	static View searchPopupLayout = null;
 	static String lastLoadedUrlForSearch = "";
 	/**
-	 * Static, so the one-popup rule holds across both buttons and across activity instances.
+	 * Static, so the one-popup rule holds across both buttons; each new activity starts with none
+	 * showing.
 	 */
 	static boolean popupIsShowing = false;
 	public String statusOfPopup = "gone";
@@ -1339,6 +1340,7 @@ public class BrasaVia extends ActionBarActivity implements View.OnTouchListener,
 				}
 
 		instance = this;
+		popupIsShowing = false;
 		// Allows disk and network work on the main thread for the rest of the activity, so later
 		// main-thread calls are not stopped by StrictMode.
 		StrictMode.ThreadPolicy policy=new StrictMode.ThreadPolicy.Builder()
@@ -2238,7 +2240,8 @@ Log.d("D","123456789654321 setting invisible forward 3");
 
 			try
 			{
-				if (url.contains("http://") == false)url = "http://" + url;
+				String decodedUrl = URLDecoder.decode(url, "utf-8");
+				if (decodedUrl.contains("http://") == false && decodedUrl.contains("https://") == false)url = "http://" + url;
 
 				// The first search decodes and remembers the passed URL. Later opens reload the
 				// last URL visited inside the popup and ignore the argument.

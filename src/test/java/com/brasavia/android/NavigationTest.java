@@ -3,12 +3,14 @@ package com.brasavia.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.telsavio.gridview.app.R;
@@ -16,6 +18,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class NavigationTest extends PageTestBase {
 
@@ -171,5 +174,13 @@ public class NavigationTest extends PageTestBase {
 		app.findViewById(R.id.scroll_back_section_button).performClick();
 		assertTrue(BrasaVia.popupIsShowing);
 		assertEquals(2, ((SeekBar) BrasaVia.popupLayout.findViewById(R.id.seekBar)).getMax());
+
+		// the activity restarts with the slider open: the new one opens it again
+		View open = BrasaVia.popupLayout;
+		write("default_android.php", "subPath=develop.android.12&ipadFrameWidth=40&ipadFrameHeight=60&pSetupTime=5&showSlider=1");
+		controller.pause().resume();
+		BrasaVia again = Robolectric.buildActivity(BrasaVia.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		again.findViewById(R.id.scroll_back_section_button).performClick();
+		assertNotSame(open, BrasaVia.popupLayout);
 	}
 }

@@ -9,10 +9,17 @@ import android.webkit.WebView;
 import android.widget.PopupWindow;
 import com.telsavio.gridview.app.R;
 import java.time.Duration;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class SearchPopupTest extends AppTestBase {
+
+	@Before
+	public void newProcess() {
+		// no search visited yet
+		BrasaVia.lastLoadedUrlForSearch = "";
+	}
 
 	private static PopupWindow popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -60,5 +67,13 @@ public class SearchPopupTest extends AppTestBase {
 		assertFalse(popup().isShowing());
 		local("local://xc_openSearch?lun=4&url=search.example%2Fother");
 		assertTrue(popup().isShowing());
+	}
+
+	@Test
+	public void aSecureSearchAddressLoadsAsGiven() throws Exception {
+		launch();
+		local("local://xc_openSearch?lun=3&url=https%3A%2F%2Fsearch.example%2Fq");
+		WebView results = BrasaVia.searchPopupLayout.findViewById(R.id.popupwebview);
+		assertEquals("https://search.example/q", shadowOf(results).getLastLoadedUrl());
 	}
 }
