@@ -4698,7 +4698,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 
 		    
 
-		    executeJavascript("if(document.getElementById(\"Phodir\")){setTimeout(function(){if(document.getElementById(\"Phodir\"){thumbsAction();}},2000);}");
+		    executeJavascript("if(document.getElementById(\"Phodir\")){setTimeout(function(){if(document.getElementById(\"Phodir\")){thumbsAction();}},2000);}");
 
 		    DebugLog.log("D","2189 on Resume network setting = "+this.userSettings.readSetting("network"));
 		    

@@ -45,6 +45,7 @@ public class ScreenLifeTest extends AppTestBase {
 		app.dateOnPause.add(java.util.Calendar.MINUTE, -100);
 		controller.resume();
 		assertFalse(app.isFinishing());
+		assertNotNull(awaitUrl("if(document.getElementById(\"Phodir\")){thumbsAction();}"));
 		controller.pause();
 		app.dateOnPause.add(java.util.Calendar.MINUTE, -121);
 		controller.resume();
