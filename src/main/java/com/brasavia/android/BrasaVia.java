@@ -328,7 +328,7 @@ public class BrasaVia extends ActionBarActivity implements View.OnTouchListener,
 	
 	boolean loadFullPageOnce = true; // only load full page once.
 	
-	public HashMap<String, String> pItemsId = new HashMap<String, String>();
+	public Hashtable<String, String> pItemsId = new Hashtable<String, String>();
 	
 	int positionOnScrollbar = 0;
 	boolean sliderEnabled = false;
@@ -7413,7 +7413,7 @@ public void scrollBackSectionButtonClicked(View v) {
 					public void run() {
 						DebugLog.log("D", "DownloadTaskQueueDebug (extract thread) starting zip extraction for "+url);
 
-						extractZippedImages((String)params.get("localUrl"),(String) params.get("pageId"), (String)params.get("lun"));
+						extractZippedImages(URLDecoder.decode((String)params.get("localUrl")),(String) params.get("pageId"), (String)params.get("lun"));
 
 						DebugLog.log("D", "DownloadTasKQueueDebug (extract thread) finished zip extraction for "+url);
 
@@ -7566,7 +7566,7 @@ public void scrollBackSectionButtonClicked(View v) {
 							public void run() {
 								DebugLog.log("D","DownloadTaskQueueDebug (extract thread) starting zip extraction for "+url);
 
-								extractZippedImages((String)params.get("localUrl"),(String) params.get("pageId"), (String)params.get("lun"));
+								extractZippedImages(URLDecoder.decode((String)params.get("localUrl")),(String) params.get("pageId"), (String)params.get("lun"));
 
 								DebugLog.log("D","DownloadTasKQueueDebug (extract thread) finished zip extraction for "+url);
 

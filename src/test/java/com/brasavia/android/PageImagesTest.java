@@ -62,6 +62,7 @@ public class PageImagesTest extends AppTestBase {
 		png("m/p2/p2low.jpg");
 		png("m/p3/p3graph.jpg");
 		png("f/p4graph.jpg");
+		png("e/p9graph.jpg");
 		launch();
 
 		String loaded = textLayer("p1", "z.zip");
@@ -76,6 +77,9 @@ public class PageImagesTest extends AppTestBase {
 
 		local("local://xcj_loadFullPage?toLoad=http%3A%2F%2Fbrasavia.test%2Ff.zip&localUrl=%2Fnewsmemvol%2Fp%2F1%2Fp4%2F&pageId=4&lun=6");
 		assertNotNull(awaitUrl(row("4", "LG", "p4/p4graph.jpg", "6")));
+
+		local("local://xcj_loadZippedImages?toLoad=http%3A%2F%2Fbrasavia.test%2Fe.zip&localUrl=%2Fnewsmemvol%2Fp%2F1%2Fp9%2F&pageId=9&lun=11");
+		assertNotNull(awaitUrl(row("9", "LG", "p9/p9graph.jpg", "11")));
 	}
 
 	@Test
