@@ -4283,7 +4283,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		handleDefault(url);
 		String videoUrl = BrasaViaUtil.fetchParams(url).get("video");
 		String video = URLDecoder.decode(videoUrl);
-		if (!video.startsWith("http://")) {
+		if (!video.startsWith("http://") && !video.startsWith("https://")) {
 			video = "http://" + video;
 		}
 		DebugLog.log("D", "playVideo: " + video);
@@ -4971,9 +4971,9 @@ Log.d("D","123456789654321 setting invisible forward 3");
 				DebugLog.log("DEBUG","DEFAULT_PARAMS " + param.getKey() + " = " + param.getValue());
 				if(param.getKey().equalsIgnoreCase("online") || param.getKey().equalsIgnoreCase("network") || param.getKey().equalsIgnoreCase("isAndroidTablet") || param.getKey().equalsIgnoreCase("screenDensity") || param.getKey().equalsIgnoreCase("screenSize"))
 				{
-						ipadstart = ipadstart.replaceFirst("var " + param.getKey() + " = ", "var " + param.getKey() + " = " + URLDecoder.decode(param.getValue()) + "; //");
+						ipadstart = ipadstart.replaceFirst("var " + param.getKey() + " = ", Matcher.quoteReplacement("var " + param.getKey() + " = " + URLDecoder.decode(param.getValue()) + "; //"));
 				} else {
-				 	ipadstart = ipadstart.replaceFirst("var " + param.getKey() + " = ", "var " + param.getKey() + " = '" + URLDecoder.decode(param.getValue()) + "'; //");
+				 	ipadstart = ipadstart.replaceFirst("var " + param.getKey() + " = ", Matcher.quoteReplacement("var " + param.getKey() + " = '" + URLDecoder.decode(param.getValue()) + "'; //"));
 				}
 				
 			} catch (Exception e) {
@@ -5200,6 +5200,9 @@ Log.d("D","123456789654321 setting invisible forward 3");
                 } catch (Exception whatever) {
                     DebugLog.log("D", "6432 A PDF was detected to be 180 degrees and flipping it failed, sorry!");
                 }
+            }
+            if (reader != null) {
+                reader.close();
             }
 
 
@@ -6136,7 +6139,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		if( !(toScale < minimumScale) && !(toScale > maximumScale) ){
 			Hashtable<String,Float> hmap = new Hashtable<String,Float>(); 
 			hmap.put("newScale", toScale); 		
-			float ratio = (((toScale/toScale) - (offset)) /((1.0F - (offset))));		
+			float ratio = offset == 1.0F ? 1.0F : (((toScale/toScale) - (offset)) /((1.0F - (offset))));		
 			hmap.put("scrollX", ((scrollX+( H* ratio))*(toScale)));
 			hmap.put("scrollY", ((scrollY+( K* ratio))*(toScale)));
 			sendMainThreadMessage(PERFORM_ZOOM_TO_SCALE, hmap);		
@@ -6718,7 +6721,7 @@ public void scrollBackSectionButtonClicked(View v) {
 		
 		try
 		{
-		if((defaultPar != null) && (defaultPar != ""))
+		if((defaultPar != null) && !defaultPar.equals(""))
 		{
 			InputStream is3;
 			FileOutputStream fos3;
@@ -6991,6 +6994,8 @@ public void scrollBackSectionButtonClicked(View v) {
     	
     	DebugLog.log("D", "Brasavia.showOfflineMenu reached showIssues="+showIssuesOnDevice);
         items = new ArrayList<String>();
+        // the place in savedIssues of each item, as an issue without a field gets none
+        final ArrayList<Integer> itemIssues = new ArrayList<Integer>();
         this.savedIssues=getSavedIssues();
         if(savedIssues !=null){
         	DebugLog.log("D", "BrasaVia.showOfflineMenu savedIssues != null, "+savedIssues.toString()+" length="+savedIssues.length());
@@ -7050,6 +7055,7 @@ public void scrollBackSectionButtonClicked(View v) {
         							
         						String issueAsString=savedIssue.getString("edition")+" - "+date;
         						items.add(issueAsString);
+        						itemIssues.add(i);
         					}
         				}
         			}
@@ -7095,9 +7101,8 @@ public void scrollBackSectionButtonClicked(View v) {
     	           public void onClick(DialogInterface arg0, int arg1) {
     	        	   
     		        	    try {
-    		        	    	// itemIndex indexes savedIssues, while the list shows items. These
-    		        	    	// line up only while every saved issue produced an item.
-    		        	    	JSONObject issueToLoad = (JSONObject) savedIssues.get(itemIndex);
+    		        	    	// itemIndex indexes the items shown; itemIssues maps it to savedIssues.
+    		        	    	JSONObject issueToLoad = (JSONObject) savedIssues.get(itemIssues.get(itemIndex));
     		        	    	
     		        	    	String script="javascript: xc_setNewspaperAndRead('"+BrasaVia.this.getString(R.string.pSetup)+"','"+BrasaViaUtil.getMachineId()+"','"+issueToLoad.getString("issue")+"','"+issueToLoad.getString("edition")+"','"+issueToLoad.getString("paper")+"')";
     		        			
@@ -7185,15 +7190,14 @@ public void scrollBackSectionButtonClicked(View v) {
 						String issueDbPath = localStorage+cursor.getString(dbFilenameIndex);
 						
 						
-						// Each per-issue database is opened only to check that it has at least one
-						// page. It is closed only when a row is found.
+						// Each per-issue database is opened only to check that it has a pages
+						// table, and closed again.
 						SQLiteDatabase paperDb = SQLiteDatabase.openDatabase(issueDbPath, null, SQLiteDatabase.OPEN_READONLY); 
 						Cursor cursor2= paperDb.rawQuery("SELECT filename FROM pages WHERE 1 ORDER BY pages.edition,pages.page limit 1", null);
 
-						if (cursor2.moveToFirst()) {
-							paperDb.close();
-							
-						}	
+						cursor2.moveToFirst();
+						cursor2.close();
+						paperDb.close();
 						
 					}
 
@@ -7204,10 +7208,14 @@ public void scrollBackSectionButtonClicked(View v) {
 					savedIssues.put(singleIssue);
 
 			  }while (cursor.moveToNext());
-			  myDB.close();
 			}
+			cursor.close();
+			myDB.close();
 		} catch (Exception sqle) {
         	DebugLog.log("D", "Exception in BrasaVia.getSavedIssues");
+			if (myDB != null) {
+				myDB.close();
+			}
 
 			sqle.printStackTrace();
 		}
