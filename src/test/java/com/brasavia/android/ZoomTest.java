@@ -14,23 +14,25 @@ import org.robolectric.shadows.ShadowScaleGestureDetector;
 
 public class ZoomTest extends PageTestBase {
 
+	/** Two fingers together around 170,80, lifted one after the other. */
+	private void twoFingerTap() {
+		touch(MotionEvent.ACTION_DOWN, 0, 150, 60);
+		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << 8, 10, 150, 60, 190, 100);
+		touch(MotionEvent.ACTION_POINTER_UP | 1 << 8, 20, 150, 60, 190, 100);
+		touch(MotionEvent.ACTION_UP, 30, 150, 60);
+	}
+
 	@Test
 	public void tapPinchAndZoomToAnAreaShowTheHighResolutionPagePastZoomForHR() throws Exception {
 		pages();
 		// two fingers together on the right half of the double truck 12
 		local("local://xc_scrollToPage?pageId=12");
-		touch(MotionEvent.ACTION_DOWN, 0, 150, 60);
-		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << 8, 10, 150, 60, 190, 100);
-		touch(MotionEvent.ACTION_POINTER_UP | 1 << 8, 20, 150, 60, 190, 100);
+		twoFingerTap();
 		assertNotNull(loadedUrl("xc_twoFingerClickedXY(12,85,40,160,120,0)"));
-		touch(MotionEvent.ACTION_UP, 30, 150, 60);
 		// scrolled 40 into the slot: the x inside the page counts the scroll, for two fingers and a tap
 		app.myScrollView.scrollTo(200, 0);
-		touch(MotionEvent.ACTION_DOWN, 0, 150, 60);
-		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << 8, 10, 150, 60, 190, 100);
-		touch(MotionEvent.ACTION_POINTER_UP | 1 << 8, 20, 150, 60, 190, 100);
+		twoFingerTap();
 		assertNotNull(loadedUrl("xc_twoFingerClickedXY(12,105,40,160,120,0)"));
-		touch(MotionEvent.ACTION_UP, 30, 150, 60);
 		app.myScrollView.scrollTo(200, 0);
 		touch(MotionEvent.ACTION_DOWN, 0, 30, 150);
 		touch(MotionEvent.ACTION_UP, 10, 30, 150);
