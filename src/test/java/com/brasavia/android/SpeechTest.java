@@ -67,22 +67,14 @@ public class SpeechTest extends AppTestBase {
 	}
 
 	@Test
-	public void longArticlesAreQueuedInChunksAndTheEndTurnsTheButtonOff() throws Exception {
+	public void longArticlesFromADatabaseInASubfolderAreQueuedInChunksAndTheEndTurnsTheButtonOff() throws Exception {
 		launch();
 		char[] words = new char[3005];
 		Arrays.fill(words, 'x');
-		Engine tts = issueWith("", "<p>" + new String(words) + "</p>");
+		Engine tts = issueWith("/pages", "<p>" + new String(words) + "</p>");
 		local(START + "a7");
 		assertEquals(3000, tts.getSpokenTextList().get(0).length());
 		assertEquals("xxxxx", tts.getSpokenTextList().get(1));
 		assertNotNull(awaitUrl("art_turnTextToSpeechButtonOff();"));
-	}
-
-	@Test
-	public void findsTheIssueDatabaseInASubfolder() throws Exception {
-		launch();
-		Engine tts = issueWith("/pages", "<p>Snow</p>");
-		send(START + "a7");
-		assertEquals(Arrays.asList("Snow"), tts.getSpokenTextList());
 	}
 }
