@@ -377,7 +377,7 @@ public class BrasaVia extends ActionBarActivity implements View.OnTouchListener,
 	 * while scrolling through the pages
 	 */
 
-  int numSlots = 6;
+  int numSlots = SLOT_NUMBER;
 	/*
 	 * These are the size in pixels for one slot.
 	 */
@@ -492,10 +492,10 @@ public class BrasaVia extends ActionBarActivity implements View.OnTouchListener,
 		case 1:
 			checkFullPage();
 			break;
-		case 2:
+		case PERFORM_ZOOM_TO_SCALE:
 			performZoomToScale((Hashtable<String, Float>) msg.obj);
 			break;
-		case 3:
+		case SHOW_SLOTS_AFTER:
 			showSlotsAt(getActualPageId(myScrollView.getScrollX()));
 			checkFullPage();
 			setMidResBorder();
@@ -897,7 +897,7 @@ public class BrasaVia extends ActionBarActivity implements View.OnTouchListener,
 				startX = event.getX();
 				startY = event.getY();
 				isUserCurrentlyTouchingTheScreen = true;
-			} else if (event.getAction() == 0x105 && event.getPointerCount() == 2) { // 0x105: second pointer down
+			} else if (event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN && event.getPointerCount() == 2) {
 				float x_0 = event.getX(0);
 				float x_1 = event.getX(1);
 				float y_0 = event.getY(0);
@@ -926,7 +926,7 @@ public class BrasaVia extends ActionBarActivity implements View.OnTouchListener,
 						y_focus = (int) (y_0 - 0.5 * y_diff);
 					}
 				}	
-			} else if(event.getAction() == MotionEvent.ACTION_POINTER_UP || event.getAction() == 0x106){
+			} else if(event.getAction() == MotionEvent.ACTION_POINTER_UP || event.getAction() == MotionEvent.ACTION_POINTER_2_UP){
 				if (twoFingerTap){
 					twoFingerTap(x_focus, y_focus);
 					twoFingerTap = false;
@@ -2089,7 +2089,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 
 					// Below API 15 only the deprecated completion listener is available. Both
 					// branches turn the page's speech button off when an utterance ends.
-					if (Build.VERSION.SDK_INT < 15)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 					{
 
 						textToSpeech.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener()			// Will be run after the speech is completed
@@ -2816,7 +2816,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
         else if (url.startsWith("local://xc_closeLandingPage")) {
 
             Log.d("D", "456987 in xc_closeLandingPage " + android.os.Build.VERSION.SDK_INT + " " + prefs.getString("openWithAnimation", "null"));
-            if (android.os.Build.VERSION.SDK_INT >= 11 && prefs.getString("openWithAnimation","").equals("1")) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && prefs.getString("openWithAnimation","").equals("1")) {
                 TranslateAnimation animate = new TranslateAnimation(0, 0, 0, -splashWebview.getHeight());
                 animate.setDuration(500);
                 animate.setFillAfter(false);
@@ -5031,11 +5031,11 @@ Log.d("D","123456789654321 setting invisible forward 3");
 	}
 	
 	private int getHeight() {
-		return Build.VERSION.SDK_INT < 11 ? myWebView.getMeasuredHeight() : this.screenHeight;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? myWebView.getMeasuredHeight() : this.screenHeight;
 	}
 
 	private int getWidth() {
-		return Build.VERSION.SDK_INT < 11 ? myWebView.getMeasuredWidth() : this.screenWidth;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? myWebView.getMeasuredWidth() : this.screenWidth;
 	}
 	
 	/**
@@ -5601,9 +5601,9 @@ Log.d("D","123456789654321 setting invisible forward 3");
 	    Hashtable<String, String> params = BrasaViaUtil.getParams(str);
 	    ArrayList<String> pagesString = new ArrayList<String>(Arrays.asList(params.get("pageIds").split(",")));
 
-	    pageWidth = (int)(Integer.parseInt(params.get("frameWidth"))*0.8f);
+	    pageWidth = (int)(Integer.parseInt(params.get("frameWidth"))*resize);
 	    slotWidth = pageWidth;
-	    pageHeight = (int)(Integer.parseInt(params.get("frameHeight"))*0.8f);
+	    pageHeight = (int)(Integer.parseInt(params.get("frameHeight"))*resize);
 	    
 	    ArrayList<String> doubleTrucksString = new ArrayList<String>(Arrays.asList(params.get("doubleTruck").split(",")));
 		DebugLog.log("D", "stringParams "+str);
@@ -5777,31 +5777,31 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		if (!disableScrollButtons) {
 			if (pageId==0)
 			{
-				scrollBackPageButton.setVisibility(4); 
-				scrollBackSectionButton.setVisibility(4); 
+				scrollBackPageButton.setVisibility(View.INVISIBLE); 
+				scrollBackSectionButton.setVisibility(View.INVISIBLE); 
 				Log.d("D","123456789654321 setting invisible 2");
 			}
 			else
 			{
-				if (scrollBackPageButton.getVisibility()==4)
+				if (scrollBackPageButton.getVisibility()==View.INVISIBLE)
 				{
-					scrollBackPageButton.setVisibility(0);
-					scrollBackSectionButton.setVisibility(0);
+					scrollBackPageButton.setVisibility(View.VISIBLE);
+					scrollBackSectionButton.setVisibility(View.VISIBLE);
 				}
 			}
 			if (!disableScrollButtons) {
 				if (pageId==pages.length-1)
 				{
-					scrollForwardPageButton.setVisibility(4); 
-					scrollForwardSectionButton.setVisibility(4); 
+					scrollForwardPageButton.setVisibility(View.INVISIBLE); 
+					scrollForwardSectionButton.setVisibility(View.INVISIBLE); 
 					Log.d("D","123456789654321 setting invisible 1");
 				} 
 				else
 				{
-					if (scrollForwardPageButton.getVisibility()==4)
+					if (scrollForwardPageButton.getVisibility()==View.INVISIBLE)
 					{
-						scrollForwardPageButton.setVisibility(0);
-						scrollForwardSectionButton.setVisibility(0);
+						scrollForwardPageButton.setVisibility(View.VISIBLE);
+						scrollForwardSectionButton.setVisibility(View.VISIBLE);
 					}
 				}
 			}
