@@ -1040,7 +1040,7 @@ public class BrasaVia extends ActionBarActivity implements View.OnTouchListener,
 			}
 			// Reporting is queued only when some tracker is set up and pageId is a valid index
 			// into pages.
-			if((UA != null || remp != null || comScoreEnabled) && Integer.valueOf(pageId) >= 0 && Integer.valueOf(pageId) < pages.length){
+			if((UA != null || remp != null || comScoreEnabled) && pageId >= 0 && pageId < pages.length){
 				Log.d("D", "1010101 sendPathToGoogleAnalytics showSlotsAt 4");
 				Thread t = new Thread(){
 					public void run(){
@@ -1085,7 +1085,7 @@ public class BrasaVia extends ActionBarActivity implements View.OnTouchListener,
 			    	
         // The drawn window is centred on pageId and clipped to the page list. With numPages 5 and
         // pageId 1, start is clipped to 0 and end is 5, or pages.length if that is smaller.
-        int start = (int)(pageId - (numPages/2));
+        int start = pageId - (numPages/2);
 		
 		if(start < 0){
 			start = 0;
@@ -1301,7 +1301,7 @@ public class BrasaVia extends ActionBarActivity implements View.OnTouchListener,
 			DebugLog.log("D", "checklenght pageId: " + pageId + " pages.length:  " + pages.length);
     		Log.d("D", "1010101 sendPathToGoogleAnalytics isZoomed 1");
     		
-    		if(Integer.valueOf(pageId) >= 0 && Integer.valueOf(pageId) < pages.length) {	
+    		if(pageId >= 0 && pageId < pages.length) {	
 	    		Log.d("D", "1010101 sendPathToGoogleAnalytics isZoomed 2 = " + zoom);
 	    		executeJavascript("xc_sendPathToGoogleAnalytics('" + pages[pageId] + "'," + zoom + ");");
     		}
@@ -1780,7 +1780,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 				if (BrasaVia.numOfPagesInDb > 0
 						&& !popupIsShowing) {
 					// 150 raw pixels, not scaled by screenDensity.
-					int heightForPopup = (int) (50 * 3);
+					int heightForPopup = 50 * 3;
 					DisplayMetrics dm = getResources()
 							.getDisplayMetrics();
 					screenDensity = dm.density;
@@ -1791,13 +1791,13 @@ Log.d("D","123456789654321 setting invisible forward 3");
 					// Both branches compute the same width: the scroll view's measured width plus
 					// its left offset on each side.
 					if (BrasaViaUtil.getOrientation() == 0) {
-						widthForPopup = (int) (myScrollView
+						widthForPopup = myScrollView
 								.getMeasuredWidth() + (myScrollView
-								.getLeft() * 2));
+								.getLeft() * 2);
 					} else {
-						widthForPopup = (int) (myScrollView
+						widthForPopup = myScrollView
 								.getMeasuredWidth() + (myScrollView
-								.getLeft() * 2));
+								.getLeft() * 2);
 					}
 					LayoutInflater layoutInflater = (LayoutInflater) myAppContext
 							.getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -1938,7 +1938,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 				// same showing flag.
 				if (BrasaVia.numOfPagesInDb > 0
 						&& !popupIsShowing) {
-					int heightForPopup = (int) (50 * 3);
+					int heightForPopup = 50 * 3;
 					DisplayMetrics dm = getResources()
 							.getDisplayMetrics();
 					screenDensity = dm.density;
@@ -1947,13 +1947,13 @@ Log.d("D","123456789654321 setting invisible forward 3");
 					screenWidth = dm.widthPixels;
 					int widthForPopup=0;
 					if (BrasaViaUtil.getOrientation() == 0) {
-						widthForPopup = (int) (myScrollView
+						widthForPopup = myScrollView
 								.getMeasuredWidth() + (myScrollView
-								.getLeft() * 2));
+								.getLeft() * 2);
 					} else {
-						widthForPopup = (int) (myScrollView
+						widthForPopup = myScrollView
 								.getMeasuredWidth() + (myScrollView
-								.getLeft() * 2));
+								.getLeft() * 2);
 					}
 					LayoutInflater layoutInflater = (LayoutInflater) myAppContext
 							.getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -3479,7 +3479,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		articleContent = null;
 		try {
 			db = SQLiteDatabase.openDatabase(topLevelPath, null, SQLiteDatabase.OPEN_READONLY);
-			c = (db.rawQuery(query, new String[] { pageId, artId }));
+			c = db.rawQuery(query, new String[] { pageId, artId });
 
 
 			if(c.moveToFirst())
@@ -3614,7 +3614,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 			try {
 				textToSpeech.setSpeechRate(Float.parseFloat(rate)*5);	
 			} catch (Exception e) {
-				textToSpeech.setSpeechRate((float) 1);
+				textToSpeech.setSpeechRate(1.0f);
 			}
 			
 			String textToSpeak = doc.body().text();
@@ -3956,7 +3956,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 	}
 
 	private void showPage(String url) {
-		int pageId = Integer.parseInt((String) BrasaViaUtil.getParams(url.substring(url.indexOf("?")+1)).get("pageid"));
+		int pageId = Integer.parseInt(BrasaViaUtil.getParams(url.substring(url.indexOf("?")+1)).get("pageid"));
 		scrollToPageId(pageId -1);
 	}
 
@@ -4007,7 +4007,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 			String message = params.get("message");
 			String title = params.get("title");
 			String callback = params.get("callback");
-			String cancelLabel = (String)params.get("cancelLabel");
+			String cancelLabel = params.get("cancelLabel");
 
 			if(message == null) message = "";
 			if(title == null) title = "";
@@ -4588,8 +4588,8 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		DebugLog.log("D", "stringParams" + stringParams);
 		Hashtable<String,String> params = BrasaViaUtil.getParams(stringParams);
 
-		String advUrl = (String)params.get("urlTap");
-		String urlImage = (String)params.get("urlImage");
+		String advUrl = params.get("urlTap");
+		String urlImage = params.get("urlImage");
 		SplashAd splashAd = new SplashAd(urlImage, advUrl, 0);
 		splashAd.show();
 		return true;
@@ -4907,7 +4907,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		
 		while (mapIter.hasNext()) {
 			
-			Map.Entry pairedInfo = (Map.Entry)mapIter.next();
+			Map.Entry<String, String> pairedInfo = mapIter.next();
 			DebugLog.log("D"  ,"19588 -4 checking values " + pairedInfo.getKey().toString() + " = " +pairedInfo.getValue().toString());
 			defaultParams.put(pairedInfo.getKey().toString(), URLEncoder.encode(String.valueOf(pairedInfo.getValue().toString())));
 
@@ -5049,8 +5049,8 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		String stringParams = url.substring(paramPos+1);
 		DebugLog.log("stringParams", "deleteIssue " + stringParams);
 		Hashtable<String,String> params = BrasaViaUtil.getParams(stringParams);
-		String issue = (String)params.get("issue");
-		String newspaper = (String)params.get("newspaper");
+		String issue = params.get("issue");
+		String newspaper = params.get("newspaper");
 		
 		String _localFolderToDelete = this.localStorage+"newsmemvol/" + newspaper +"/" + issue;
 		String _dataFolderToDelete = this.dataStorage+"newsmemvol/" + newspaper +"/" + issue;
@@ -5063,7 +5063,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		StorageUtils.deleteFolders(folders);
 		
 		if(this.haltJSConfirm == false) {
-			String lun=(String)params.get("lun");
+			String lun=params.get("lun");
 			String confirm = String.format("xc_msg_process_finished(%s,false);", lun);
 			DebugLog.log("confirm deleteIssue",confirm);
 			executeJavascript(confirm);
@@ -5111,7 +5111,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		StorageUtils.deleteFolders(folders);
 		
 		if(this.haltJSConfirm == false) {
-			String lun=(String)params.get("lun");
+			String lun=params.get("lun");
 			String confirm = String.format("xc_msg_process_finished(%s,false);", lun);
 			DebugLog.log("confirm deleteAllIssues",confirm);
 			executeJavascript(confirm);
@@ -5359,10 +5359,10 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		int x, y, page;
 
 		x = myScrollView.getScrollX();
-		x = (int) ((float) x * (actualScale / oldScale));
+		x = (int) (x * (actualScale / oldScale));
 
 		y = myScrollView.getScrollY();
-		y = (int) ((float) y * (actualScale / oldScale));
+		y = (int) (y * (actualScale / oldScale));
 
 		myScrollView.scroll(x, y);
 		
@@ -5373,7 +5373,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		 * drawn -> we need to set the imge
 		 * 
 		 */
-		page = (int) ((float) x / (slotWidth * actualScale));
+		page = (int) (x / (slotWidth * actualScale));
        
 		if (pages != null && pages.length > 0)
 			for (int pageid = 0; pageid < numSlots; pageid++) {
@@ -5464,7 +5464,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 			border = midResWidth - pageWidth * actualScale * numberPagesToShow;
 			DebugLog.log("D", "277779 scroll to is "+myScrollView.getScrollX()+" "+lp.leftMargin+" "+myScrollView.getScrollY() );
 			myScrollView.scrollTo(myScrollView.getScrollX(), myScrollView.getScrollY());
-			lp.leftMargin =  (int)(0);
+			lp.leftMargin =  0;
 			if( prefs.getString("app_template_style","null").equals("2.0_consenda")){
 				rssButtonContainer.setVisibility(View.GONE);
 			}
@@ -5877,8 +5877,8 @@ Log.d("D","123456789654321 setting invisible forward 3");
 					}
 					DebugLog.log(TAG, "xc_setZoom x "+(windowWidth - actualScale * w)/2.0F);
 					DebugLog.log(TAG, "xc_setZoom x "+(windowHeight - actualScale * h)/2.0F);
-					x=(float) (x-((((windowWidth - actualScale * w)/2.0F)/actualScale)));
-					y=(float) (y-((((windowHeight - actualScale * h)/2.0F)/actualScale)));
+					x=(x-((((windowWidth - actualScale * w)/2.0F)/actualScale)));
+					y=(y-((((windowHeight - actualScale * h)/2.0F)/actualScale)));
 				}
 				if (actualScale > zoomForHR) {
 					PageView pageView = getPageView(pageId);	
@@ -5975,7 +5975,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 					}
 					break;
 				}
-				if (Integer.valueOf(pageId)>=0 && Integer.valueOf(pageId)<pages.length) {
+				if (pageId>=0 && pageId<pages.length) {
 					String script = "xc_pageShow(" +pages[pageId]+ "," + pages[pageId2] + ",false);";
 					DebugLog.log(TAG,script);
 					executeJavascript(script);	
@@ -6049,7 +6049,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		{
 			flag = -1;
 		}
-		float step = flag*(float)0.1;
+		float step = flag*0.1f;
 		float scrollX = myScrollView.getScrollX()/fromScale;
 		float scrollY = myScrollView.getScrollY()/fromScale;
 		float newScrollX = x;
@@ -6062,7 +6062,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		if (toScale == fromScale)
 		{
 			// Same scale: start the animation from a fixed scale instead
-			fromScale = (float)1.2;
+			fromScale = 1.2f;
 			if (fromScale < toScale)
 			{
 				flag = 1;
@@ -6071,7 +6071,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 			{
 				flag = -1;
 			}
-			step = flag*(float)0.1;
+			step = flag*0.1f;
 			scrollX = myScrollView.getScrollX()/fromScale;
 			scrollY = myScrollView.getScrollY()/fromScale;
 			newScrollX = x;
@@ -6310,7 +6310,7 @@ public void scrollBackSectionButtonClicked(View v) {
 		{
 			if ((params.get("pageId") != null) && (params.containsKey("pageId")) && (this.translateId != null))
 			{
-				pageId = this.translateId.get((String)params.get("pageId")).intValue();
+				pageId = this.translateId.get(params.get("pageId")).intValue();
 			}
 		}
 		catch(Exception e)
@@ -6340,8 +6340,8 @@ public void scrollBackSectionButtonClicked(View v) {
 		if (!haltJSConfirm)
 		{
 		// send back feedback
-		String lun = (String)params.get("lun");
-		String confirm = String.format("xc_msg_process_finished(%s,false);", new Object[] { lun });
+		String lun = params.get("lun");
+		String confirm = String.format("xc_msg_process_finished(%s,false);", lun);
 		executeJavascript(confirm);
 		}
 	}
@@ -6356,8 +6356,8 @@ public void scrollBackSectionButtonClicked(View v) {
 
 	if (!haltJSConfirm)
 	{
-		String lun = (String)params.get("lun");
-		String confirm = String.format("xc_msg_process_finished(%s,false);", new Object[] { lun });
+		String lun = params.get("lun");
+		String confirm = String.format("xc_msg_process_finished(%s,false);", lun);
 		executeJavascript(confirm);
 	}
 	}
@@ -6372,7 +6372,7 @@ public void scrollBackSectionButtonClicked(View v) {
 		String urlToLoad;
 		if(params.get("copyrighturl") != null)
 		{
-			urlToLoad = URLDecoder.decode((String)params.get("copyrighturl"));			
+			urlToLoad = URLDecoder.decode(params.get("copyrighturl"));			
 		}
 		else
 		{
@@ -6380,7 +6380,7 @@ public void scrollBackSectionButtonClicked(View v) {
 		}
 		try {
 			// ignore touches flagged as a finger move
-			String moving = (String)params.get("moving");
+			String moving = params.get("moving");
 			if((moving != null) && moving.equals("1"))
 			{
 				return;
@@ -6403,7 +6403,7 @@ public void scrollBackSectionButtonClicked(View v) {
 				{
 					if(params.get("url") != null)
 					{
-						urlToLoad = URLDecoder.decode((String)params.get("url"));
+						urlToLoad = URLDecoder.decode(params.get("url"));
 					}
 					else
 					{
@@ -6500,7 +6500,7 @@ public void scrollBackSectionButtonClicked(View v) {
 		DebugLog.log("stringParams", "handling local " + stringParams);
 		Hashtable<String, String> params = BrasaViaUtil.getParamsForEmail(stringParams);
 		
-		String moving = (String)params.get("moving");
+		String moving = params.get("moving");
 		if((moving != null) && moving.equals("1"))
 		{
 			return;
@@ -6509,13 +6509,13 @@ public void scrollBackSectionButtonClicked(View v) {
 	    String emailAddress;
 	    if (params.get("email") != null)
 	    {
-	    	emailAddress = (String)params.get("email");
+	    	emailAddress = params.get("email");
 	    }
 	    else
 	    {
 	    	if(params.get("to") != null)
 	    	{
-	    		emailAddress = (String)params.get("to");
+	    		emailAddress = params.get("to");
 	    	}
 	    	else
 	    	{
@@ -6526,7 +6526,7 @@ public void scrollBackSectionButtonClicked(View v) {
 	    String content;
 	    if (params.get("content") != null)
 	    {
-	    	content = URLDecoder.decode((String)params.get("content"));
+	    	content = URLDecoder.decode(params.get("content"));
 	    }
 	    else
 	    {
@@ -6536,7 +6536,7 @@ public void scrollBackSectionButtonClicked(View v) {
 	    String subject;
 	    if (params.get("subject") != null)
 	    {
-	    	subject = URLDecoder.decode((String)params.get("subject"));
+	    	subject = URLDecoder.decode(params.get("subject"));
 	    }
 	    else
 	    {
@@ -6812,7 +6812,7 @@ public void scrollBackSectionButtonClicked(View v) {
 
 			DebugLog.log("D", "defaultParms 2 pageWidth: " + pageWidth + " /pageHeight: " + pageHeight);
 				
-			slotWidth = (int)pageWidth;
+			slotWidth = pageWidth;
 		}
 		else
 		{
@@ -6910,7 +6910,7 @@ public void scrollBackSectionButtonClicked(View v) {
 		if (!haltJSConfirm)
 		{	    
 			// send back feedback
-			String confirm = String.format("xc_msg_process_finished(%s,%b);", new Object[] { lun, status });
+			String confirm = String.format("xc_msg_process_finished(%s,%b);", lun, status);
 	
 			DebugLog.log("confirmToJavascript", confirm);
 			executeJavascript(confirm);
@@ -6948,7 +6948,7 @@ public void scrollBackSectionButtonClicked(View v) {
 		// The seek bar range is treated as 0..1000 and scaled to the page count. With 40 pages and
 		// progress 512, this gives round(20.48) = 20. Full progress gives pages.length, one past
 		// the last index.
-		int pageNum= Math.round((float)pages.length*progress/(float)1000);
+		int pageNum= Math.round((float)pages.length*progress/1000f);
 		
 		String script="xcj_getCatLocalSection("+pageNum+");";
 		
@@ -6964,7 +6964,7 @@ public void scrollBackSectionButtonClicked(View v) {
 			// release can be one below the last one previewed. With 40 pages and progress 512,
 			// this gives 20, but 525 gives 21 here and 21 during the drag, while 537 gives 21 here
 			// and 21 rounded.
-			int pageNum= (int) ((float)pages.length*seekBar.getProgress()/(float)1000);
+			int pageNum= (int) ((float)pages.length*seekBar.getProgress()/1000f);
 			
 			DebugLog.log("D","onProgressChanged "+seekBar.getProgress()+" "+pageNum);
 			
@@ -7077,7 +7077,7 @@ public void scrollBackSectionButtonClicked(View v) {
         	
         	AlertDialog.Builder builder = new AlertDialog.Builder(this);
     		
-    		selectedItem = (String)items.get(0).toString();
+    		selectedItem = items.get(0);
     		itemIndex=0;
     		
     		builder.setTitle(Translator.getInstance().offlineIssues);
@@ -7091,7 +7091,7 @@ public void scrollBackSectionButtonClicked(View v) {
     	        		   item=0;
     	        	   }
     		           itemIndex = item;
-    		           selectedItem = (String)items.get(item).toString();
+    		           selectedItem = items.get(item);
     		           
     		       }
     		});
@@ -7361,7 +7361,7 @@ public void scrollBackSectionButtonClicked(View v) {
 		PdfStamper stamper = new PdfStamper(reader, new FileOutputStream( pathToUse));
 		stamper.close();
 		reader.close();
-		return (pathToUse);
+		return pathToUse;
 	}
 
 
@@ -7398,7 +7398,7 @@ public void scrollBackSectionButtonClicked(View v) {
 		}
     	// The same path is returned whether or not the save succeeded or was refused, so callers
     	// cannot tell from the return value alone.
-    	return(dataStorage+localUrl.substring(1)+"archive.zip");
+    	return dataStorage+localUrl.substring(1)+"archive.zip";
 	}
 
 	public void checkIfZippedImagesDownloadQueueIsEmpty(){
@@ -7421,7 +7421,7 @@ public void scrollBackSectionButtonClicked(View v) {
 					public void run() {
 						DebugLog.log("D", "DownloadTaskQueueDebug (extract thread) starting zip extraction for "+url);
 
-						extractZippedImages(URLDecoder.decode((String)params.get("localUrl")),(String) params.get("pageId"), (String)params.get("lun"));
+						extractZippedImages(URLDecoder.decode(params.get("localUrl")),params.get("pageId"), params.get("lun"));
 
 						DebugLog.log("D", "DownloadTasKQueueDebug (extract thread) finished zip extraction for "+url);
 
@@ -7574,7 +7574,7 @@ public void scrollBackSectionButtonClicked(View v) {
 							public void run() {
 								DebugLog.log("D","DownloadTaskQueueDebug (extract thread) starting zip extraction for "+url);
 
-								extractZippedImages(URLDecoder.decode((String)params.get("localUrl")),(String) params.get("pageId"), (String)params.get("lun"));
+								extractZippedImages(URLDecoder.decode(params.get("localUrl")),params.get("pageId"), params.get("lun"));
 
 								DebugLog.log("D","DownloadTasKQueueDebug (extract thread) finished zip extraction for "+url);
 
