@@ -621,9 +621,6 @@ public class BrasaVia extends ActionBarActivity implements View.OnTouchListener,
 			String y = params2.get("y");
 			String w = params2.get("w");
 			String h = params2.get("h");
-			String s = params2.get("scale");
-			String s1 = params2.get("originalX");
-			String s2 = params2.get("originalY");
 			String href = params2.get("href");
 			String wref = params2.get("wref");
 			String icon = params2.get("icon");
@@ -1360,9 +1357,6 @@ public class BrasaVia extends ActionBarActivity implements View.OnTouchListener,
 		myAppContext = this;
 		myAppContext2=this;
 
-		// The filter is created but not kept or registered, so it has no effect.
-		new IntentFilter("android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
-		
 		_progressDialog = new ProgressDialog(myAppContext);
 
 		// Set the task queue to ready.
@@ -1757,13 +1751,13 @@ Log.d("D","123456789654321 setting invisible forward 3");
 
 		if (defaultParams != null) {
 			colorForSlider=defaultParams.get("sliderColor");
-			String temp = defaultParams.get("showSlider");
+			String showSlider = defaultParams.get("showSlider");
 		
-			DebugLog.log("D","15649 Show Slider is set to "+temp);
+			DebugLog.log("D","15649 Show Slider is set to "+showSlider);
 			// A missing showSlider is treated as "0". The slider is then off and no click
 			// listeners are attached to the section buttons.
-			if (temp==null) temp="0";
-			if (temp.equals("1")) {
+			if (showSlider==null) showSlider="0";
+			if (showSlider.equals("1")) {
 				sliderEnabled = true;
 			} else {
 				sliderEnabled = false;
@@ -2475,10 +2469,9 @@ Log.d("D","123456789654321 setting invisible forward 3");
 				lp.height = 0;
 				lp.leftMargin = 0;
 
-				String serverN = serverName;
 				String vers = version;
-				Log.d("D", "15557 serverN = " + serverN + " vers = " + vers);
-				Log.d("D", "15557 serverN = " + serverN + " Subpath = " + defaultParams.get("subPath"));
+				Log.d("D", "15557 serverName = " + serverName + " vers = " + vers);
+				Log.d("D", "15557 serverName = " + serverName + " Subpath = " + defaultParams.get("subPath"));
 
 				// When no version is known, the subPath entry from the default params is used as
 				// the download path.
@@ -2487,7 +2480,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 				Log.d("D", "15557 Default Params 2 = " + defaultParams.size());
 
 				Log.d("D", "UPDATE DEBUG 4");
-				ApplicationUpdate.getInstance().downloadApplicationZip(serverN, vers);
+				ApplicationUpdate.getInstance().downloadApplicationZip(serverName, vers);
 			}
 			else
 			{
@@ -2921,9 +2914,6 @@ Log.d("D","123456789654321 setting invisible forward 3");
             String y = params.get("y");
             String w = params.get("w");
             String h = params.get("h");
-            String s = params.get("scale");
-            String originalX = params.get("originalX");
-            String originalY = params.get("originalY");
             String href = params.get("href");
             String wref = params.get("wref");
             String icon = params.get("icon");
@@ -3541,8 +3531,6 @@ Log.d("D","123456789654321 setting invisible forward 3");
 				textToSpeech.stop();
 				Log.d("D", "CHECKING TO SEE IF I STOP INSIDE");
 
-				HashMap<String, String> myHashAlarm = new HashMap();
-				myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "id");
 				textToSpeech.speak("", TextToSpeech.QUEUE_FLUSH, null);
 
 			}
@@ -3621,7 +3609,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 
 			// the text is queued in chunks of 3000 characters
 			StringBuilder lt = new StringBuilder();
-			HashMap<String, String> myHashAlarm = new HashMap();
+			HashMap<String, String> myHashAlarm = new HashMap<String, String>();
 			for(int w = 0; w < textToSpeak.length(); w++)
 			{
 				if(w%3000==0&&w!=0)
@@ -4065,7 +4053,6 @@ Log.d("D","123456789654321 setting invisible forward 3");
 	}
 
 	protected boolean intentOptionPage(String aURL) {
-		int fIndex = 0;
 		Log.d("D", "987654123 IN INTENT OPTION PAGE");
 		Intent myIntent = new Intent(this, OptionPage.class);
 		DebugLog.log("D", "intentOptionPage " + aURL);
@@ -4170,7 +4157,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		
 		optionPageIntent = myIntent;
 
-		return ((!didSplashShow) ? startActivityIfNeeded(myIntent, fIndex)
+		return ((!didSplashShow) ? startActivityIfNeeded(myIntent, 0)
 				: false);
 	}
 
@@ -4535,9 +4522,6 @@ Log.d("D","123456789654321 setting invisible forward 3");
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-
-		getWidth();
-		getHeight();
 
 		Log.d("D", "Looking at action bar width indexLoaded getWidth() = "
 				+ getWidth() + " getHeight() = " + getHeight());
@@ -4917,16 +4901,12 @@ Log.d("D","123456789654321 setting invisible forward 3");
 				if(!pSetup.equals(pairedInfo.getValue().toString())) {
 
 					try {
-						String pSetupMeta = this.getString( R.string.pSetup);	    
-						
-						String newsLetPSetup = pairedInfo.getValue().toString();
-				     	String oldPSetup = this.brasaViaSharedPreferences.getString("pSetup", pSetup);
+						String newPSetup = pairedInfo.getValue().toString();
 				     	SharedPreferences.Editor editor = this.brasaViaSharedPreferences.edit();
-				     	editor.putString("pSetup", newsLetPSetup);
+				     	editor.putString("pSetup", newPSetup);
 				     	editor.commit();
 
 			     		pSetup = this.brasaViaSharedPreferences.getString("pSetup", pSetup);
-			     		String pSetup2 = this.brasaViaSharedPreferences.getString("pSetup", "hello");
 
 
 
@@ -5251,22 +5231,18 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		myWebView.post(new Runnable() {
 			@Override
 			public void run() {
-				String scripted = script;
-				String scripter = BrasaVia.imageRescaler(scripted);
-				myWebView.loadUrl("javascript: try { "+scripter+" } catch (e) {  } ");
+				myWebView.loadUrl("javascript: try { "+imageRescaler(script)+" } catch (e) {  } ");
 			}
 		});
 	}
 	
   	/**
   	 * Hook for rescaling images in a script; the script is returned unchanged
-  	 * @param strofScripted Script that would be executed in web-view context
+  	 * @param script Script that would be executed in web-view context
   	 * @return the script to execute
   	 */
-	static public String imageRescaler(String strofScripted){ 
-		  Double widthId = 1.4 * (int)screenDensity;
-		 String scripted = strofScripted;
-		return scripted;
+	static public String imageRescaler(String script){ 
+		return script;
 	}
 	  
 	/********************************************************/
@@ -6476,9 +6452,7 @@ public void scrollBackSectionButtonClicked(View v) {
 	{
 			Log.d("D", "321654879 in get latest in java");
 			
-			String toexecute = "DB_checkLocalIssues(7)";
-
-			executeJavascript(toexecute);
+			executeJavascript("DB_checkLocalIssues(7)");
 	}
 	
 	public void confirmLoadLatest(String url)
@@ -7025,7 +6999,6 @@ public void scrollBackSectionButtonClicked(View v) {
         								// Parses the month/day/year string only to get the weekday
         								// name. If parsing fails, the catch falls back to the same
         								// day.month.year format without a weekday.
-        								Date dt = new Date(americanDate);
         								Format formatter = new SimpleDateFormat("EEEE", Locale.FRENCH);
         								String weekday = formatter.format(new Date(americanDate));
         								
@@ -7040,7 +7013,6 @@ public void scrollBackSectionButtonClicked(View v) {
         							String americanDate = date.substring(4, 6)+"/"+date.substring(6, 8)+"/"+date.substring(0, 4);
         							
         							try {
-        								Date dt = new Date(americanDate);
         								Format formatter = new SimpleDateFormat("EEEE", Locale.GERMAN);
         								String weekday = formatter.format(new Date(americanDate));
         								
@@ -7288,8 +7260,7 @@ public void scrollBackSectionButtonClicked(View v) {
     	optionUserSettings.saveSetting("network", Integer.toString(networkVar));
     	optionUserSettings.saveSetting("networkSaved", Integer.toString(networkVar));
     	DebugLog.log("D", "2189 USET After = "+userSettings.readSetting("network"));
-    	int uSetRead = networkVar;
-    	executeJavascript("xc_refreshNetworkSetting(" + uSetRead + ")");
+    	executeJavascript("xc_refreshNetworkSetting(" + networkVar + ")");
 
 	}
     
