@@ -628,8 +628,8 @@ public class BrasaVia extends ActionBarActivity implements View.OnTouchListener,
 			String extraURL = "local://xc_showExtra?pageid=" + pageId2 + "&extralinks=pointer," + x + "," + y + "," + w + "," + h + "," + wref + "," + href + ",'',"+ icon;
 			// Kept so the last pointer extra can be shown again later.
 			lastExtraURL = extraURL;
-			Log.d("D", "HandleExtra2 extraURL = " + extraURL);
-					handleExtra2(extraURL);
+			Log.d("D", "addExtras extraURL = " + extraURL);
+					addExtras(extraURL);
 			}
 			break;
 		case 33:
@@ -2394,13 +2394,13 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 
 		DebugLog.log("DEBUG", "initApplication Network change state: appStarted=" + appStarted + " indexLoaded=" + indexLoaded + " NetworkInfo=" + cm.getBackgroundDataSetting());
-		boolean isThereLimitedConnectivity;
+		boolean internetReachable;
 		String TEST_CONNECTION_URL = "http://www.google.com";
 		// A 1-second HEAD request to google.com tells real internet access apart from a network
 		// that is connected but cannot reach it.
-		isThereLimitedConnectivity = testConnection(TEST_CONNECTION_URL);
+		internetReachable = testConnection(TEST_CONNECTION_URL);
 
-		if (ni != null && ni.isConnected() && isThereLimitedConnectivity)
+		if (ni != null && ni.isConnected() && internetReachable)
 		{
 			DebugLog.log("DEBUG", "initApplication is online");
 
@@ -2500,7 +2500,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 			}
 			else
 			{
-				if( !isThereLimitedConnectivity )
+				if( !internetReachable )
 				{
 					executeJavascript("alert('"+Translator.getInstance().limitedConnectivity+"');");
 				}
@@ -2892,7 +2892,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		} 
         else if (url.startsWith("local://executeSqlQuery")) {
             // Execute SQL on the calling page "querystring"
-            localexecuteSqlQuery(url);
+            localExecuteSqlQuery(url);
 		} 
         else if (url.startsWith("local://showPage")) {
             // Switch to other page desired
@@ -2918,13 +2918,13 @@ Log.d("D","123456789654321 setting invisible forward 3");
             String wref = params.get("wref");
             String icon = params.get("icon");
             String extraURL = "local://xc_showExtra?pageid=" + pageId + "&extralinks=pointer," + x + "," + y + "," + w + "," + h + "," + wref + "," + href + "," + "''" + "," + icon;
-            Log.d("D", "HandleExtra2 extraURL = " + extraURL);
+            Log.d("D", "addExtras extraURL = " + extraURL);
             if (!lastExtraURL.equals(extraURL)) {
                 setZoom(url);
                 sendMainThreadMessageDelayed(31, 3000, stringParams);
             }
             else {
-                Log.d("D", "handleExtra2 already visible and placed");
+                Log.d("D", "addExtras already visible and placed");
             }
         }
         else if (url.startsWith("local://displayToast")) {
@@ -3948,8 +3948,8 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		scrollToPageId(pageId -1);
 	}
 
-	private void localexecuteSqlQuery(String url) {
-		Log.d("D", "14588 24 localexecuteSqlQuery 1 " + url);
+	private void localExecuteSqlQuery(String url) {
+		Log.d("D", "14588 24 localExecuteSqlQuery 1 " + url);
 		String output = getInstance().sqlHandler.execute(url);
 		
 		Log.d("D", "14588 24 output = " + output);
@@ -4462,40 +4462,40 @@ Log.d("D","123456789654321 setting invisible forward 3");
 	}
 
 	@SuppressLint("NewApi")
-	private void handleExtra2(String url) {
-		Log.d("D", "handleExtra2 2 url = " + url);
+	private void addExtras(String url) {
+		Log.d("D", "addExtras 2 url = " + url);
 		String params_string = url.substring(url.indexOf("?") + 1);
-		Log.d("D", "handleExtra2 2 stringParams = " + params_string);
+		Log.d("D", "addExtras 2 stringParams = " + params_string);
 		Hashtable<String, String> p = BrasaViaUtil.getParams(params_string);
 		try {
 			String pageid = p.get("pageid");
 			String extralinks = p.get("extralinks");
-			Log.d("D", "handleExtra2 2 extralinks = " + extralinks);
+			Log.d("D", "addExtras 2 extralinks = " + extralinks);
 			DebugLog.log("DEBUG", "extraLinks: " + extralinks);
 
 			if (pageid != null && extralinks != null) {
-				Log.d("D", "handleExtra2 3");
+				Log.d("D", "addExtras 3");
 				int intPageId = translateId.get(pageid).intValue();
-				Log.d("D", "handleExtra2 4 pageId = " + intPageId);
+				Log.d("D", "addExtras 4 pageId = " + intPageId);
 				if (intPageId < pages.length) {
-					Log.d("D", "handleExtra2 5");
+					Log.d("D", "addExtras 5");
 					PageView v = (PageView) midResView
 							.findViewById(intPageId % numSlots);
-					Log.d("D", "handleExtra2 6 pageView = " + v.pageId);
+					Log.d("D", "addExtras 6 pageView = " + v.pageId);
 					if (v != null && v.pageId == intPageId) {
-						Log.d("D", "handleExtra2 7");
+						Log.d("D", "addExtras 7");
 						Log.d("D",
-								"handleExtra2 2 calling pageView.handleExtra");
-						v.handleExtra2(extralinks, currentIssuePath,
+								"addExtras 2 calling pageView.handleExtra");
+						v.addExtras(extralinks, currentIssuePath,
 								pageid, "","");
 					} else {
 						Log.d("D",
-								"handleExtra2 6 pageView != pageId");
+								"addExtras 6 pageView != pageId");
 					}
 				}
 			}
 		} catch (Exception e) {
-			Log.d("D", "handleExtra2 2 error e = " + e);
+			Log.d("D", "addExtras 2 error e = " + e);
 			DebugLog.log("D", "Exception in BrasaVia.handleExtra");
 			e.printStackTrace();
 		}
@@ -5395,7 +5395,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		
 		RelativeLayout.LayoutParams slpPage = (RelativeLayout.LayoutParams)scrollForwardPageButton.getLayoutParams();
 		RelativeLayout.LayoutParams slpSection = (RelativeLayout.LayoutParams)scrollForwardSectionButton.getLayoutParams();
-		RelativeLayout.LayoutParams slplpPage = (RelativeLayout.LayoutParams)scrollBackPageButton.getLayoutParams();
+		RelativeLayout.LayoutParams slpBackPage = (RelativeLayout.LayoutParams)scrollBackPageButton.getLayoutParams();
 		
 		/*
 		 * Page flipping arrows are only shown when not zoomed
@@ -5426,14 +5426,14 @@ Log.d("D","123456789654321 setting invisible forward 3");
 				scrollBackSectionButton.setAlpha(scrollButtonAlpha);
 				scrollBackSectionButton.setClickable(true);
 				
-				drawFlippingArrows(slpPage,slpSection,slplpPage);
+				drawFlippingArrows(slpPage,slpSection,slpBackPage);
 			}
 			}
 		
 		else{
 
 			if (!disableScrollButtons){
-				drawFlippingArrows(slpPage,slpSection,slplpPage);
+				drawFlippingArrows(slpPage,slpSection,slpBackPage);
 			}
 			lp.width =  midResWidth;
 			lp.height = midResHeight;
@@ -5465,7 +5465,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 	
 	private void drawFlippingArrows(RelativeLayout.LayoutParams slpPage,
 									RelativeLayout.LayoutParams slpSection,
-									RelativeLayout.LayoutParams slplpPage) {
+									RelativeLayout.LayoutParams slpBackPage) {
 		if (!disableScrollButtons){
 			if (BrasaViaUtil.getOrientation() == 0){
 				slpPage.topMargin = (midResHeight - slpPage.height) / 2;
@@ -5473,7 +5473,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		
 				slpSection.leftMargin = midResWidth - slpSection.width;
 				
-				slplpPage.topMargin = (midResHeight - slpPage.height) / 2;
+				slpBackPage.topMargin = (midResHeight - slpPage.height) / 2;
 			}
 			else{
 				slpPage.topMargin = (midResHeight - slpPage.height) / 2;
@@ -5481,7 +5481,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 		
 				slpSection.leftMargin = midResWidth - slpSection.width;
 				
-				slplpPage.topMargin = (midResHeight - slpPage.height) / 2;
+				slpBackPage.topMargin = (midResHeight - slpPage.height) / 2;
 			}
 		}
 	}
@@ -7483,12 +7483,12 @@ public void scrollBackSectionButtonClicked(View v) {
 						lun = params.get("lun");
 
 						// the archive is downloaded under a random name into the app files directory
-						String finalBaseLocalUrl = baseLocalUrl.concat(String.valueOf(Math.random())+"-multizipDownload.zip");
-						String finalBaseLocalUrl2 = getFilesDir().toString();
-						String finalBaseLocalUrl3 = finalBaseLocalUrl2.concat(finalBaseLocalUrl);
-						String finalBaseLocalUrl4 = finalBaseLocalUrl2.concat(baseLocalUrl);
+						String zipLocalUrl = baseLocalUrl.concat(String.valueOf(Math.random())+"-multizipDownload.zip");
+						String filesDir = getFilesDir().toString();
+						String zipFile = filesDir.concat(zipLocalUrl);
+						String unzipFolder = filesDir.concat(baseLocalUrl);
 						Log.d("D","multiZippedImagesDownloadQueue download url urlToDownload = "+toLoad+" baseLocalUrl = "+baseLocalUrl);
-						Log.d("D","multiZippedImagesDownloadQueue download url finalBaseLocalUrl = "+finalBaseLocalUrl+" finalBaseLocalUrl3 = "+finalBaseLocalUrl3);
+						Log.d("D","multiZippedImagesDownloadQueue download url zipLocalUrl = "+zipLocalUrl+" zipFile = "+zipFile);
 						Log.d("D","multiZippedImagesDownloadQueue download url filenamesPlusPageId = "+filenamesPlusPageId);
 						Log.d("D","multiZippedImagesDownloadQueue download url lun = "+lun);
 
@@ -7510,9 +7510,9 @@ public void scrollBackSectionButtonClicked(View v) {
 							pItemsId.put(name, String.valueOf(pageId));
 						}
 
-						DownloadFileParams mDownloadFileParams = new DownloadFileParams(toLoad, finalBaseLocalUrl3, "1");
+						DownloadFileParams mDownloadFileParams = new DownloadFileParams(toLoad, zipFile, "1");
 						DownloadFileTask downloadFile = new DownloadFileTask(Translator.getInstance().loading);
-						downloadFile.registerCallback(new addPagesToDatabase(filenamesPlusPageId, finalBaseLocalUrl4, lun));
+						downloadFile.registerCallback(new addPagesToDatabase(filenamesPlusPageId, unzipFolder, lun));
 						downloadFile.execute(mDownloadFileParams);
 					}
 				}).start();
@@ -7622,12 +7622,12 @@ public void scrollBackSectionButtonClicked(View v) {
 						String lun = params.get("lun");
 
 						// the archive is downloaded under a random name into the app files directory
-						String finalBaseLocalUrl = baseLocalUrl.concat(String.valueOf(Math.random())+"-multizipDownload.zip");
-						String finalBaseLocalUrl2 = getFilesDir().toString();
-						String finalBaseLocalUrl3 = finalBaseLocalUrl2.concat(finalBaseLocalUrl);
-						String finalBaseLocalUrl4 = finalBaseLocalUrl2.concat(baseLocalUrl);
+						String zipLocalUrl = baseLocalUrl.concat(String.valueOf(Math.random())+"-multizipDownload.zip");
+						String filesDir = getFilesDir().toString();
+						String zipFile = filesDir.concat(zipLocalUrl);
+						String unzipFolder = filesDir.concat(baseLocalUrl);
 						Log.d("D","multiZippedImagesDownloadQueue download url urlToDownload = "+toLoad+" baseLocalUrl = "+baseLocalUrl);
-						Log.d("D","multiZippedImagesDownloadQueue download url finalBaseLocalUrl = "+finalBaseLocalUrl+" finalBaseLocalUrl3 = "+finalBaseLocalUrl3);
+						Log.d("D","multiZippedImagesDownloadQueue download url zipLocalUrl = "+zipLocalUrl+" zipFile = "+zipFile);
 						Log.d("D","multiZippedImagesDownloadQueue download url filenamesPlusPageId = "+filenamesPlusPageId);
 						Log.d("D","multiZippedImagesDownloadQueue download url lun = "+lun);
 
@@ -7649,9 +7649,9 @@ public void scrollBackSectionButtonClicked(View v) {
 							pItemsId.put(name, String.valueOf(pageId));
 						}
 
-						DownloadFileParams mDownloadFileParams = new DownloadFileParams(toLoad, finalBaseLocalUrl3, "1");
+						DownloadFileParams mDownloadFileParams = new DownloadFileParams(toLoad, zipFile, "1");
 						DownloadFileTask downloadFile = new DownloadFileTask(Translator.getInstance().loading);
-						downloadFile.registerCallback(new addPagesToDatabase(filenamesPlusPageId, finalBaseLocalUrl4, lun));
+						downloadFile.registerCallback(new addPagesToDatabase(filenamesPlusPageId, unzipFolder, lun));
 						downloadFile.execute(mDownloadFileParams);
 					}
 					try {

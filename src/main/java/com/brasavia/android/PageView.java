@@ -234,7 +234,7 @@ public class PageView extends FrameLayout {
 				removeViewAt(i);
 			}
 		}
-		handleExtra2(extralinks, issuePath, label, date, edition);
+		addExtras(extralinks, issuePath, label, date, edition);
 	}
 
 	/**
@@ -242,7 +242,7 @@ public class PageView extends FrameLayout {
 	 * separated by ';', each "type,x,y,w,h,wref,href,unused,icon": a "video" plays href, any
 	 * other type (a pointer) opens href in the browser; icon is an image under the issue folder.
 	 */
-	public void handleExtra2(String extralinks, final String issuePath, final String label, final String date, final String edition) {
+	public void addExtras(String extralinks, final String issuePath, final String label, final String date, final String edition) {
 		for (String entry : URLDecoder.decode(extralinks).split(";")) {
 			final String[] fields = entry.split(",", -1);
 			ImageView extra = new ImageView(activity);
