@@ -142,12 +142,10 @@ import android.preference.PreferenceManager;
 /**
  * Activity that shows magazine pages in a two-dimensional scroll view, turns touches into calls to
  * page scripts in the web view, and reports page views to analytics.
- */
-/**
+ *
  * Main activity: sets up the page WebView, the splash/landing views, the touch locking and, when
  * the slider is enabled, the page-slider popups on the section buttons.
- */
-/**
+ *
  * BrasaVia Class
  * 
  * This is the main Application. The Application uses an HTML5/Javascript App,
@@ -155,8 +153,6 @@ import android.preference.PreferenceManager;
  * WebView, surfacing JavaScript methods inside the Java code as if they were
  * native methods
  * 
- */
-/**
  * Brasavia Android NativeApp Main Activity 
  */
 public class BrasaVia extends ActionBarActivity implements View.OnTouchListener, SeekBar.OnSeekBarChangeListener {
