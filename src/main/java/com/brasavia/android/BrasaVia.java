@@ -611,17 +611,17 @@ public class BrasaVia extends ActionBarActivity implements View.OnTouchListener,
 			finish();
 			break;
 		case 31: {
-			Hashtable<String, String> params2 = BrasaViaUtil.getParams((String)msg.obj);
-			String pageId2 = params2.get("pageId");
-			String x = params2.get("x");
-			String y = params2.get("y");
-			String w = params2.get("w");
-			String h = params2.get("h");
-			String href = params2.get("href");
-			String wref = params2.get("wref");
-			String icon = params2.get("icon");
+			Hashtable<String, String> params = BrasaViaUtil.getParams((String)msg.obj);
+			String pageId = params.get("pageId");
+			String x = params.get("x");
+			String y = params.get("y");
+			String w = params.get("w");
+			String h = params.get("h");
+			String href = params.get("href");
+			String wref = params.get("wref");
+			String icon = params.get("icon");
 			// The empty '' fills a fixed position in the extralinks list, between href and icon.
-			String extraURL = "local://xc_showExtra?pageid=" + pageId2 + "&extralinks=pointer," + x + "," + y + "," + w + "," + h + "," + wref + "," + href + ",'',"+ icon;
+			String extraURL = "local://xc_showExtra?pageid=" + pageId + "&extralinks=pointer," + x + "," + y + "," + w + "," + h + "," + wref + "," + href + ",'',"+ icon;
 			// Kept so the last pointer extra can be shown again later.
 			lastExtraURL = extraURL;
 			Log.d("D", "addExtras extraURL = " + extraURL);
@@ -2660,14 +2660,14 @@ Log.d("D","123456789654321 setting invisible forward 3");
 				int height = rect.height();
 				int orient = BrasaViaUtil.getOrientation();
                 
-				int width2, height2;
+				int displayWidth, displayHeight;
 				DisplayMetrics myDisplayMetrics = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(myDisplayMetrics);
-				width2 = myDisplayMetrics.widthPixels;
-				height2 = myDisplayMetrics.heightPixels;
+				displayWidth = myDisplayMetrics.widthPixels;
+				displayHeight = myDisplayMetrics.heightPixels;
 				
 				Log.d("D", "Looking at action bar width configchanged rect.width() = " + width + " rect.height() = " + height);
-				Log.d("D", "Looking at action bar width configchanged myDisplayMetrics.widthPixels = " + width2 + " myDisplayMetrics.heightPixels = " + height2);
+				Log.d("D", "Looking at action bar width configchanged myDisplayMetrics.widthPixels = " + displayWidth + " myDisplayMetrics.heightPixels = " + displayHeight);
 				Log.d("D", "Looking at action bar width configchanged myWebView.getWidth() = " + myWebView.getWidth() + " myWebView.getHeight() = " + myWebView.getHeight());
 				Log.d("D", "Looking at action bar width configchanged myWebView.getMeasuredWidth() = " + myWebView.getMeasuredWidth() + " myWebView.getMeasuredHeight() = " + myWebView.getMeasuredHeight());
                 
@@ -4321,11 +4321,11 @@ Log.d("D","123456789654321 setting invisible forward 3");
 					"123654789 20 CHECKING adtype decodedToLoad "
 							+ decodedUrl);
 			
-			Hashtable<String, String> params2 = BrasaViaUtil.fetchParams(decodedUrl);
-			fileToLoad = params2.get("adtype");
+			Hashtable<String, String> toLoadParams = BrasaViaUtil.fetchParams(decodedUrl);
+			fileToLoad = toLoadParams.get("adtype");
 			Log.d("D",
 					"123654789 20 CHECKING adtype toLoad 2 "
-							+ params2.get("adtype"));
+							+ toLoadParams.get("adtype"));
 			
 			SharedVariables.toLoad = fileToLoad;
 		} catch (UnsupportedEncodingException e) {
@@ -6693,12 +6693,12 @@ public void scrollBackSectionButtonClicked(View v) {
 		{
 		if((defaultPar != null) && !defaultPar.equals(""))
 		{
-			InputStream is3;
-			FileOutputStream fos3;
+			InputStream is;
+			FileOutputStream fos;
 			try {
-				is3 = new ByteArrayInputStream(defaultPar.getBytes());
-				fos3 = new FileOutputStream(lastDefaultParamsFileName);
-				HelperFileUtil.writeFile(is3, fos3);
+				is = new ByteArrayInputStream(defaultPar.getBytes());
+				fos = new FileOutputStream(lastDefaultParamsFileName);
+				HelperFileUtil.writeFile(is, fos);
 			} catch (Exception e) {
 				
 				e.printStackTrace();
@@ -7161,10 +7161,10 @@ public void scrollBackSectionButtonClicked(View v) {
 						// Each per-issue database is opened only to check that it has a pages
 						// table, and closed again.
 						SQLiteDatabase paperDb = SQLiteDatabase.openDatabase(issueDbPath, null, SQLiteDatabase.OPEN_READONLY); 
-						Cursor cursor2= paperDb.rawQuery("SELECT filename FROM pages WHERE 1 ORDER BY pages.edition,pages.page limit 1", null);
+						Cursor pagesCursor= paperDb.rawQuery("SELECT filename FROM pages WHERE 1 ORDER BY pages.edition,pages.page limit 1", null);
 
-						cursor2.moveToFirst();
-						cursor2.close();
+						pagesCursor.moveToFirst();
+						pagesCursor.close();
 						paperDb.close();
 						
 					}
