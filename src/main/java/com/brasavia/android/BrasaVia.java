@@ -4889,7 +4889,7 @@ Log.d("D","123456789654321 setting invisible forward 3");
 			
 			Map.Entry<String, String> pairedInfo = mapIter.next();
 			DebugLog.log("D"  ,"19588 -4 checking values " + pairedInfo.getKey().toString() + " = " +pairedInfo.getValue().toString());
-			defaultParams.put(pairedInfo.getKey().toString(), URLEncoder.encode(String.valueOf(pairedInfo.getValue().toString())));
+			defaultParams.put(pairedInfo.getKey().toString(), URLEncoder.encode(pairedInfo.getValue().toString()));
 
 			
 			if(pairedInfo.getKey().toString().equals("pSetup")) {
